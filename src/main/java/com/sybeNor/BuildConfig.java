@@ -1,0 +1,5 @@
+package com.sybeNor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
