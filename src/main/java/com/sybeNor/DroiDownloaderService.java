@@ -1494,9 +1494,8 @@ public class DroiDownloaderService extends Service {
 	/*
 	 * Callback methods
 	 */
-	public static void reportDownloadError(String url) {
-		// The id is the MD5 of the URL, the same id _QueueDownload gives HTTP downloads.
-		String id = MyUtils.toMd5(url);
+	public static void reportDownloadError(String id) {
+		// The id is the item's own id (getHashId), already the MD5 of the URL for HTTP downloads.
 		Bundle data = new Bundle();
 		data.putString(MSG_TORRENT_ID_KEY, id);
 		Message msg = new Message();

@@ -199,7 +199,7 @@ public class libTorrent {
 			// non-numeric string throws NumberFormatException.
 			mPrefDownloadLimit = new Integer(myPrefs.getString("pref_download_limit_key", "0")).intValue()*1024; 
 			mPrefUploadLimit = new Integer(myPrefs.getString("pref_upload_limit_key", "0")).intValue()*1024;
-			mPrefMaxActiveDownloading= new Integer(myPrefs.getString("pref_max_active_downloading_key", "3")); 
+			mPrefMaxActiveDownloading= new Integer(myPrefs.getString("pref_max_active_download_key", "3")); 
 			mPrefMaxSeeding = new Integer(myPrefs.getString("pref_max_seeding_key", "1")); 
 			mPrefTorrentIncoming = new Integer(myPrefs.getString("pref_torrent_port_key", "6890")); 
 			mPrefSeedTimeLimit = new Integer(myPrefs.getString("pref_seed_time_limit_key", "3600"));
