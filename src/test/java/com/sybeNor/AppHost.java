@@ -16,7 +16,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 /** The host's part, as Android does it: the connectivity broadcast, the bound service, the launch. */
@@ -78,5 +87,47 @@ public class AppHost {
 
 	public static String row(ListAdapter adapter, int position, ViewGroup parent) {
 		return texts(adapter.getView(position, null, parent));
+	}
+
+	/** Bencodes numbers, strings, lists and maps (keys sorted), as .torrent files are written. */
+	@SuppressWarnings("unchecked")
+	public static String bencode(Object o) {
+		if (o instanceof Number) return "i" + o + "e";
+		if (o instanceof String) return ((String) o).length() + ":" + o;
+		StringBuilder sb = new StringBuilder();
+		if (o instanceof Map) {
+			sb.append('d');
+			for (Map.Entry<String, Object> e : new TreeMap<String, Object>((Map<String, Object>) o).entrySet())
+				sb.append(bencode(e.getKey())).append(bencode(e.getValue()));
+		} else {
+			sb.append('l');
+			for (Object x : (List<Object>) o) sb.append(bencode(x));
+		}
+		return sb.append('e').toString();
+	}
+
+	/** The torrent id: the SHA-1 of the bencoded info dictionary, in hex. */
+	public static String infoHash(Map<String, Object> info) throws Exception {
+		return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bencode(info).getBytes(StandardCharsets.ISO_8859_1)));
+	}
+
+	/** The info dictionary of a torrent called name: one size gives a single file, more give files f0.bin, f1.bin, ... */
+	public static Map<String, Object> info(String name, long... sizes) {
+		Map<String, Object> info = new TreeMap<String, Object>(Map.of("name", name, "piece length", 16384, "pieces", "01234567890123456789"));
+		if (sizes.length == 1) {
+			info.put("length", sizes[0]);
+		} else {
+			List<Object> files = new ArrayList<Object>();
+			for (int i = 0; i < sizes.length; i++) files.add(Map.of("length", sizes[i], "path", List.of("f" + i + ".bin")));
+			info.put("files", files);
+		}
+		return info;
+	}
+
+	/** Writes a .torrent file holding the info dictionary, and returns the file. */
+	public static File writeTorrent(File file, Map<String, Object> info) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), bencode(Map.of("info", info)).getBytes(StandardCharsets.ISO_8859_1));
+		return file;
 	}
 }

@@ -20,13 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 /** The engine stand-in through libTorrent, with its reports as the service broadcasts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,26 +60,6 @@ public class LibTorrentTest {
 		});
 	}
 
-	@SuppressWarnings("unchecked")
-	private static String ben(Object o) {
-		if (o instanceof Number) return "i" + o + "e";
-		if (o instanceof String) return ((String) o).length() + ":" + o;
-		StringBuilder sb = new StringBuilder();
-		if (o instanceof Map) {
-			sb.append('d');
-			for (Map.Entry<String, Object> e : new TreeMap<String, Object>((Map<String, Object>) o).entrySet())
-				sb.append(ben(e.getKey())).append(ben(e.getValue()));
-		} else {
-			sb.append('l');
-			for (Object x : (List<Object>) o) sb.append(ben(x));
-		}
-		return sb.append('e').toString();
-	}
-
-	private static String sha1(Object info) throws Exception {
-		return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(ben(info).getBytes(StandardCharsets.ISO_8859_1)));
-	}
-
 	private File write(String name, String content) throws Exception {
 		File f = new File(dl, name);
 		f.getParentFile().mkdirs();
@@ -92,13 +69,14 @@ public class LibTorrentTest {
 
 	private void await(List<String> list, String line) {
 		libTorrent.getInstance().forceUpdateProgress();
-		assertTrue(line + " in " + list, AppHost.waitFor(10000, () -> list.contains(line)));
+		boolean seen = AppHost.waitFor(10000, () -> list.contains(line));
+		assertTrue(line + " in " + list, seen);
 	}
 
 	@Test
 	public void parsesTorrentFilesAndMagnetLinks() throws Exception {
 		Map<String, Object> info = Map.of("name", "clip.mkv", "length", 1234, "piece length", 16384, "pieces", "01234567890123456789");
-		File torrent = write("clip.torrent", ben(Map.of("comment", "a clip", "info", info)));
+		File torrent = write("clip.torrent", AppHost.bencode(Map.of("comment", "a clip", "info", info)));
 		File junk = write("junk.torrent", "d4:infod4:name3:abce");
 		String magnet = "magnet:?xt=urn:btih:ABCDEF0123456789ABCDEF0123456789ABCDEF01&dn=Some+Show%20S01&tr=udp%3A%2F%2Fx";
 		libTorrent lib = libTorrent.getInstance();
@@ -108,7 +86,7 @@ public class LibTorrentTest {
 		assertEquals(0, lib.AsyncParseTorrent(torrent.getPath()));
 		assertEquals(0, lib.AsyncParseTorrent(magnet));
 		AppHost.idle();
-		assertEquals(List.of(torrent.getPath() + "|" + sha1(info) + "|clip.mkv|a clip|[clip.mkv]|[1234]",
+		assertEquals(List.of(torrent.getPath() + "|" + AppHost.infoHash(info) + "|clip.mkv|a clip|[clip.mkv]|[1234]",
 				magnet + "|abcdef0123456789abcdef0123456789abcdef01|Some Show S01||null|null"), parsed);
 	}
 
@@ -116,8 +94,8 @@ public class LibTorrentTest {
 	public void progressFollowsTheBytesUnderTheDownloadPath() throws Exception {
 		Map<String, Object> info = Map.of("name", "Show", "piece length", 16384, "pieces", "01234567890123456789",
 				"files", List.of(Map.of("length", 1000, "path", List.of("a.bin")), Map.of("length", 500, "path", List.of("sub", "b.bin"))));
-		String id = sha1(info);
-		File torrent = write("show.torrent", ben(Map.of("info", info)));
+		String id = AppHost.infoHash(info);
+		File torrent = write("show.torrent", AppHost.bencode(Map.of("info", info)));
 		String btih = "ab".repeat(20);
 		// queued as the service does it: parsed synchronously for the id, then added to the engine
 		assertEquals(0, service.QueueDownload(torrent.getPath(), "show"));

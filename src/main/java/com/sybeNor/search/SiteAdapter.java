@@ -1,10 +1,7 @@
 package com.sybeNor.search;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -12,6 +9,8 @@ import java.util.List;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import com.sybeNor.Http;
 
 /**
  * What the site adapters share: search() fetches the page that getSearchUrl names on a worker
@@ -66,22 +65,11 @@ public abstract class SiteAdapter implements ISearchAdapter {
 
 	/** Fetches a page as text (blocking). An answer other than 200 throws. */
 	public static String fetch(String url) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setConnectTimeout(20000);
-		conn.setReadTimeout(30000);
-		try {
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-				throw new IOException("HTTP " + conn.getResponseCode());
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;)
-				out.write(buf, 0, n);
-			in.close();
-			return out.toString("UTF-8");
-		} finally {
-			conn.disconnect();
-		}
+		Http http = new Http(null, false);
+		String page = http.downloadWebpage(new URL(url), false);
+		if (page == null)
+			throw new IOException(http.getLastErrorText());
+		return page;
 	}
 
 	/** The keywords as one URL path segment or query value. */
