@@ -261,9 +261,9 @@ public class AlarmService extends IntentService {
 					Collections.sort(items, Collections.reverseOrder()); 
 					int rssNewItems = 0;
 					for (Item item: items) {
-						// A feed with no stored last link, or a null item or link, stops the scan
-						// and counts nothing new.
-						if (feed.getLastNew()==null || item==null ||item.getTheLink()==null){
+						// A feed with no stored last link (null, or "" as new feeds are stored), or
+						// a null item or link, stops the scan and counts nothing new.
+						if (feed.getLastNew()==null || feed.getLastNew().length()==0 || item==null ||item.getTheLink()==null){
 							isFound = true;
 							break;
 						}

@@ -3414,8 +3414,8 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	}
 	
 	/**
-	 * With mPrefConnectionType 1 the active network must be Wi-Fi. Otherwise any connected network
-	 * is enough. No manager or no active network always gives false.
+	 * With mPrefConnectionType 1 the active network must be connected Wi-Fi. Otherwise any connected
+	 * network is enough. No manager or no active network always gives false.
 	 */
 	private boolean checkNetwork(boolean showTip)
 	{
@@ -3449,8 +3449,9 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	        {
 	            if (!netInfo.isConnected())
 	            {
-	    			Toast.makeText(DroiDownloader.mThis, getString(R.string.wifi_not_connected), Toast.LENGTH_SHORT).show();
-	    			return true;
+	    			if (showTip)
+	    				Toast.makeText(DroiDownloader.mThis, getString(R.string.wifi_not_connected), Toast.LENGTH_SHORT).show();
+	    			return false;
 	            }       
 	        }
 		} 
@@ -4978,8 +4979,8 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
     }
     
     /**
-     * Any non-negative result from the service counts as a torrent. With no service bound, or
-     * after a RemoteException, the answer is false.
+     * A positive result from the service means a torrent. With no service bound, or after a
+     * RemoteException, the answer is false.
      */
     private boolean isTorrentFile(String torrentPath)
     {
@@ -4991,7 +4992,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            if (nRet >= 0)
+            if (nRet > 0)
                 ret = true;
         }
         return ret;
