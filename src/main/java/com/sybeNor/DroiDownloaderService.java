@@ -576,9 +576,8 @@ public class DroiDownloaderService extends Service {
 				item.getURL(), item.getVideoFileSavedTo(),
 				currentDateTimeString, item.isTorrent() ? 1 : 0,
 				item.getVideoState(), extra);
-		// A negative row id is taken to mean the row already exists, so the item is written as an
-		// update.
-		if (rowId < 0){
+		// A row id of 0 means the row already exists, so the item is written as an update.
+		if (rowId == 0){
 			//already exist, update
 			ret = updateDownloaded2Db(item);
 		}
