@@ -311,7 +311,7 @@ static int parse_input(const char *path, meta_t *m)
 typedef struct torrent {
 	char *id, *src;
 	meta_t m;
-	int *prio, paused;
+	int *prio, paused, checking;
 	struct torrent *next;
 } torrent_t;
 
@@ -641,10 +641,17 @@ JNIEXPORT jint JNICALL Java_com_sybeNor_libTorrent_UpdateFilePriority(JNIEnv *en
 	return r;
 }
 
-/* Nothing to verify again: the next update reports what is on disk. */
+/* The next update reports the torrent as checking (state 1), then what is on disk. */
 JNIEXPORT jint JNICALL Java_com_sybeNor_libTorrent_ForceRecheck(JNIEnv *env, jobject thiz, jstring torrentId)
 {
-	return Java_com_sybeNor_libTorrent_IsTorrentInList(env, thiz, torrentId) ? 0 : -1;
+	char *id = jdup(env, torrentId);
+	torrent_t *t;
+	pthread_mutex_lock(&g_lock);
+	if ((t = find(id)) != NULL)
+		t->checking = 1;
+	pthread_mutex_unlock(&g_lock);
+	free(id);
+	return t ? 0 : -1;
 }
 
 JNIEXPORT jobjectArray JNICALL Java_com_sybeNor_libTorrent_GetTorrentFiles(JNIEnv *env, jobject thiz, jstring torrentId)
@@ -781,7 +788,8 @@ JNIEXPORT jint JNICALL Java_com_sybeNor_libTorrent_updateTorrentProgress(JNIEnv 
 				nfiles++;
 			}
 		}
-		r->state = t->paused ? 8 : !t->m.paths ? 2 : r->done == r->total ? 4 : 3;
+		r->state = t->paused ? 8 : t->checking ? 1 : !t->m.paths ? 2 : r->done == r->total ? 4 : 3;
+		t->checking = 0;
 		alltotal += r->total;
 		alldone += r->done;
 	}

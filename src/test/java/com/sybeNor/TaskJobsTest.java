@@ -156,11 +156,15 @@ public class TaskJobsTest {
 		waitRow("Chk", "(50%)");
 		put("Chk/f0.bin", 400);   // the data shrank: a recheck finds less
 		tap("Chk");
+		reports.clear();
 		click(R.id.force_recheck);
+		await("Chk 1");   // the engine checks the data again
 		click(R.id.title_downloading);
 		waitRow("Chk", "(20%)");
 		rowMenu("Chk");
+		reports.clear();
 		choose(5);
+		await("Chk 1");
 		waitRow("Chk", act.getString(R.string.downloading_torrent));
 	}
 
