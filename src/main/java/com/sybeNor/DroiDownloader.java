@@ -469,12 +469,13 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 					break;
 				}
 				
-				//a selection is still pending: close its dialog and post the message again
-				if(mSelectTorrentFileList != null)
+				//a selection is still pending: close its dialog (dialog 1 for a magnet, which has
+				//no file list) and post the message again
+				if(mSelectTorrentPath != null)
 				{
 					try
 					{
-						if(mSelectTorrentFileList.length > 5)
+						if(mSelectTorrentFileList != null && mSelectTorrentFileList.length > 5)
 						{
 							DroiDownloader.this.removeDialog(2);
 						}
