@@ -64,8 +64,6 @@ public class AddJobsTest {
 	@After
 	public void tearDown() {
 		sites.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	private void pref(String key, Object value) {

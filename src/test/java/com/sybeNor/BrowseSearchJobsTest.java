@@ -77,8 +77,6 @@ public class BrowseSearchJobsTest {
 	@After
 	public void tearDown() {
 		mServer.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	private ActivityController<DroiDownloader> launch() {

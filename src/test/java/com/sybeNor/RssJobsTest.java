@@ -71,8 +71,6 @@ public class RssJobsTest {
 	@After
 	public void tearDown() {
 		mSites.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	private void addFeedRow(String name, String url, int auto, String lastNew) {

@@ -48,8 +48,6 @@ public class SearchTest {
 	@After
 	public void tearDown() {
 		mServer.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	/** Searches the site as DoSearch does and waits for the callback on the main looper. */

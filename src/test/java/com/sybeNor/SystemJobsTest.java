@@ -80,8 +80,6 @@ public class SystemJobsTest {
 	@After
 	public void tearDown() {
 		mSites.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	private SharedPreferences prefs() {

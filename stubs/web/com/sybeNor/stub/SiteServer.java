@@ -67,8 +67,11 @@ public class SiteServer {
 		return mServer.getAddress().getPort();
 	}
 
+	/** Stops serving, and stops proxying the JVM's traffic if useAsProxy was called. */
 	public void stop() {
 		mServer.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 	}
 
 	/** Sends the JVM's plain-http traffic through this server. */
