@@ -325,9 +325,12 @@ public class AddJobsTest {
 	public void queueStartsUpToActiveLimitAndRetriesErrors() throws Exception {
 		pref("pref_max_active_download_key", "1");
 		pref("pref_error_retry_interval_key", "1");
-		// the link answers 404: an error; the torrent starts, and the link, retried after 1 s, waits behind it
-		saveRows(httpRow("http://files.example/missing.bin", 0, 0), torrentRow("Long.Show", 5000, 0));
+		// an address that doesn't parse and a link that answers 404: errors; the torrent starts, and
+		// the links, retried after 1 s, wait behind it
+		saveRows(httpRow("http://files.example:port/bad.bin", 0, 0), httpRow("http://files.example/missing.bin", 0, 0),
+				torrentRow("Long.Show", 5000, 0));
 		start(AppHost.launcherIntent());
+		awaitRow("bad.bin", "(retry 1)");
 		awaitRow("missing.bin", "(retry 1)");
 		awaitRow("Long.Show", activity.getString(R.string.downloading_torrent));
 		String retries = rows().get(rowOf("missing.bin")).replaceAll(".*\\(retry (\\d+)\\).*", "$1");
