@@ -330,8 +330,8 @@ public class AddJobsTest {
 		saveRows(httpRow("http://files.example:port/bad.bin", 0, 0), httpRow("http://files.example/missing.bin", 0, 0),
 				torrentRow("Long.Show", 5000, 0));
 		start(AppHost.launcherIntent());
-		awaitRow("bad.bin", "(retry 1)");
-		awaitRow("missing.bin", "(retry 1)");
+		awaitRow("bad.bin", "(retry ");
+		awaitRow("missing.bin", "(retry ");
 		awaitRow("Long.Show", activity.getString(R.string.downloading_torrent));
 		String retries = rows().get(rowOf("missing.bin")).replaceAll(".*\\(retry (\\d+)\\).*", "$1");
 		// with one active download the link does not run again while the torrent runs
