@@ -866,7 +866,7 @@ public class DroiDownloaderService extends Service {
 		tryStartQueuedWaitingDownload();
 	}
 	/**
-	 * HTTP ids are the MD5 of the URL, matching reportDownloadError. Any other URL is parsed
+	 * HTTP ids are the MD5 of the URL, the id that reportDownloadError is given. Any other URL is parsed
 	 * synchronously. During that call onSyncParseTorrentReady fills the mSyncParseTorrent_ fields,
 	 * which are read and then cleared so a later parse cannot reuse them. A parse failure returns
 	 * -1 and queues nothing.

@@ -96,13 +96,10 @@ public class Http {
 			if (code != HttpURLConnection.HTTP_PARTIAL) offset = 0;
 			long total = conn.getContentLengthLong();
 			total = total < 0 ? 0 : total + offset;
-			if (mReportProgress) {
-				try {
-					DroiDownloaderService.reportHttpResumable(mItemId, code == HttpURLConnection.HTTP_PARTIAL
-							|| "bytes".equalsIgnoreCase(conn.getHeaderField("Accept-Ranges")));
-				} catch (NullPointerException e) {
-					// the service is not running (its mThis is null): nothing to report to
-				}
+			// without a running service there is nothing to report to
+			if (mReportProgress && DroiDownloaderService.getInstance() != null) {
+				DroiDownloaderService.reportHttpResumable(mItemId, code == HttpURLConnection.HTTP_PARTIAL
+						|| "bytes".equalsIgnoreCase(conn.getHeaderField("Accept-Ranges")));
 			}
 			InputStream in = body(conn);
 			OutputStream out = new FileOutputStream(file, offset > 0);
@@ -140,11 +137,8 @@ public class Http {
 	}
 
 	private void reportProgress(String name, long total, long done, int rate) {
-		try {
+		if (DroiDownloaderService.getInstance() != null)
 			DroiDownloaderService.reportHttpDownloadProgress(mItemId, name, total, done, rate, 3);
-		} catch (NullPointerException e) {
-			// the service is not running (its mThis is null): nothing to report to
-		}
 	}
 
 	/** Returns the page's text (UTF-8), or null on any failure; url may be null. */

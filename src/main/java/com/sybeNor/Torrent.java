@@ -118,10 +118,6 @@ public class Torrent {
 		return mDownloadedEver;
 	}
 
-	public long getUploadedEver() {
-		return mUploadedEver;
-	}
-
 	public int getRateDownload() {
 		return mRateDownload;
 	}

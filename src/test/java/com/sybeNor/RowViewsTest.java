@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -35,6 +36,9 @@ public class RowViewsTest {
 
 	@Before
 	public void setUp() {
+		// no update check: without the sites' stand-in it would fetch the update page from the network
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_auto_check_update_key", "4").commit();
 		AppHost.startService();
 		mActivity = AppHost.launch(AppHost.launcherIntent()).get();
 	}

@@ -47,7 +47,8 @@ public class TaskJobsTest {
 	@Before
 	public void start() throws Exception {
 		dl = tmp.newFolder("dl");
-		prefs("pref_default_download_path_key", dl.getPath());
+		// no update check: without the sites' stand-in it would fetch the update page from the network
+		prefs("pref_default_download_path_key", dl.getPath(), "pref_auto_check_update_key", "4");
 		svc = IaDownloaderService.Stub.asInterface(AppHost.startService().onBind(new Intent()));
 		svc.registerCallback(new IaDownloaderCbk.Stub() {
 			public void onDownloadProcess(String id, String title, int state, long total, long up, float done, int dr, int ur, int tp, int cp) {

@@ -152,10 +152,9 @@ public class SiteServer {
 		if (body == null)
 			body = bytes(status == 500 ? "Internal Server Error" : "Not Found");
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, ex.getRequestMethod().equals("HEAD") ? -1 : body.length);
+		ex.sendResponseHeaders(status, body.length);
 		try (OutputStream out = ex.getResponseBody()) {
-			if (!ex.getRequestMethod().equals("HEAD"))
-				out.write(body);
+			out.write(body);
 		}
 	}
 
@@ -175,7 +174,7 @@ public class SiteServer {
 
 	private String rss(String host, String title, List<Integer> ids) {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<rss version=\"2.0\" xmlns:torrent=\"http://xmlns.ezrss.it/0.1/\"><channel>\n<title>" + esc(title)
+				+ "<rss version=\"2.0\" xmlns:torrent=\"http://torrent.example/ns/\"><channel>\n<title>" + esc(title)
 				+ "</title><link>http://" + host + "/</link><description>" + esc(title) + "</description>\n");
 		for (int id : ids) {
 			Entry e = mEntries.get(id - 1);
@@ -199,7 +198,7 @@ public class SiteServer {
 			byte[] full = sha1.digest(new byte[piece]);
 			byte[] last = sha1.digest(new byte[(int) (e.size() - (long) (n - 1) * piece)]);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			out.write(bytes("d8:announce" + str("udp://tracker.openbittorrent.com:80/announce") + "4:infod6:lengthi" + e.size()
+			out.write(bytes("d8:announce" + str("http://tracker.example/announce") + "4:infod6:lengthi" + e.size()
 					+ "e4:name" + str(e.file()) + "12:piece lengthi" + piece + "e6:pieces" + n * 20 + ":"));
 			for (int i = 0; i < n - 1; i++)
 				out.write(full);
