@@ -565,14 +565,18 @@ JNIEXPORT jint JNICALL Java_com_sybeNor_libTorrent_RemoveTorrent(JNIEnv *env, jo
 	return 0;
 }
 
+/*
+ * The empty id is the session as a whole: the stand-in moves no data, so pausing or resuming it
+ * changes nothing, and each torrent keeps the paused state its user set.
+ */
 static jint set_paused(JNIEnv *env, jstring torrentId, int paused)
 {
 	char *id = jdup(env, torrentId);
 	torrent_t *t;
 	int all = !id || !*id, found = all;
 	pthread_mutex_lock(&g_lock);
-	for (t = g_torrents; t; t = t->next)
-		if (all || !strcmp(t->id, id)) {
+	for (t = g_torrents; t && !all; t = t->next)
+		if (!strcmp(t->id, id)) {
 			t->paused = paused;
 			found = 1;
 		}

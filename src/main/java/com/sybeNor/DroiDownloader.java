@@ -2568,9 +2568,11 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				mEditingRssFeed.setKey(String.valueOf(pos));
 				
 				// A changed key means the feed was newly created, so it is added to the list. An
-				// edited feed keeps its key and is already in the list.
+				// edited feed keeps its key and is already in the list, so the list is redrawn.
 				if( mRssFeedListAdpater != null && (oldKey == null || !oldKey.equals(mEditingRssFeed.getKey())) )
 						mRssFeedListAdpater.add(mEditingRssFeed);
+				else if( mRssFeedListAdpater != null )
+						mRssFeedListAdpater.notifyDataSetChanged();
 				
 				mEditingRssFeed = null;
 				
@@ -5225,13 +5227,13 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                                     getString(R.string.view_torrent_details)};
         AlertDialog.Builder selDlg = new AlertDialog.Builder(this);
         selDlg.setTitle(result.getTitle());
-        // Choice 0 downloads the torrent and choice 1 opens the details page in a browser. The
-        // dialog closes after either choice.
+        // Choice 0 downloads the torrent as a tap does, and choice 1 opens the details page in a
+        // browser. The dialog closes after either choice.
         selDlg.setSingleChoiceItems(string, 0,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (whichButton == 0) {
-                            downloadTorrentEx(targetItem.getTitle(), targetItem.getTorrentUrl());
+                            selectSearchResultOperations(targetItem);
                         }
                         else if (whichButton == 1) {
                             Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(targetItem.getDetailsUrl()));

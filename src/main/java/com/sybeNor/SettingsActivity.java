@@ -94,6 +94,30 @@ public class SettingsActivity extends PreferenceActivity
 		
 		Preference prefKeepScreen = findPreference("pref_keep_screen_on_downloading_key");
 		prefKeepScreen.setOnPreferenceChangeListener(mOnPrefChangeListener);
+		
+		Preference prefSelectFilter = findPreference("pref_select_filter_key");
+		prefSelectFilter.setOnPreferenceChangeListener(mOnPrefChangeListener);
+		
+		Preference prefNotifyFinished = findPreference("pref_notify_finished_open_key");
+		prefNotifyFinished.setOnPreferenceChangeListener(mOnPrefChangeListener);
+		
+		Preference prefEncrypt = findPreference("pref_enable_encrypt_key");
+		prefEncrypt.setOnPreferenceChangeListener(mOnPrefChangeListener);
+		
+		Preference prefEncryptLevel = findPreference("pref_encrypt_level_key");
+		prefEncryptLevel.setOnPreferenceChangeListener(mOnPrefChangeListener);
+		
+		Preference prefEncryptRc4 = findPreference("pref_encrypt_pref_rc4_key");
+		prefEncryptRc4.setOnPreferenceChangeListener(mOnPrefChangeListener);
+		
+		Preference prefEncryptIncoming = findPreference("pref_encrypt_incoming_policy_key");
+		prefEncryptIncoming.setOnPreferenceChangeListener(mOnPrefChangeListener);
+		
+		Preference prefEncryptOutgoing = findPreference("pref_encrypt_outgoing_policy_key");
+		prefEncryptOutgoing.setOnPreferenceChangeListener(mOnPrefChangeListener);
+		
+		Preference prefIpFilterPath = findPreference("pref_ip_filtering_path_key");
+		prefIpFilterPath.setOnPreferenceChangeListener(mOnPrefChangeListener);
 		// update the UI widgets
 		// Themes
 		updateListPrefSummary(prefTheme, myPrefs.getString("pref_ui_theme_key", "2"), 

@@ -20,7 +20,7 @@ public class VideoItem {
 	private int mDownloadSpeed = 0;
 	private boolean mIsTorrent = false;
 	private boolean mCanResume = false;
-	private String mSavedTo = null;
+	private String mSavedTo = "";
 	private int[] mFilePriorities = null;
 	private Date mSaveDate = new Date();
 	private boolean mNeedUpdateProgress2Db = false;

@@ -255,8 +255,9 @@ public class BrowseSearchJobsTest {
 		click(R.id.search);
 		search("open movies", 3);
 
-		// A magnet goes to the engine as it is and comes back for the selection, without a file list.
-		tap(0);
+		// Long press, Download on a magnet, as a tap: to the engine as it is and back for the selection, without a file list.
+		longPress(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertTrue(AppHost.waitFor(5000, () -> latestDialogText().startsWith("Name: | " + mActivity.getString(R.string.magnetlink) + "\nSintel")));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.select_tfiles_list_id).getVisibility());
 		cancelSelection();

@@ -194,6 +194,7 @@ public class RssJobsTest {
 		d = ShadowDialog.getLatestDialog();
 		assertEquals("Shows", text(d, R.id.rss_name_id));
 		fillFeedDialog("Shows HD", "http://feeds.example/hd.xml", false);
+		assertTrue(AppHost.texts(list().getChildAt(1)).startsWith("Shows HD")); // the row on screen
 		longPress(0, 2); // Remove, then confirm
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idle();

@@ -222,6 +222,9 @@ public class SystemJobsTest {
 		libTorrent engine = libTorrent.getInstance();
 		assertEquals(1, field(engine, "mPrefMaxActiveDownloading"));
 		assertEquals(3, field(engine, "mPrefMaxSeeding"));
+		// a setting changed alone is reloaded too
+		settings(a, st -> tap(st, "pref_notify_finished_open_key"));
+		assertEquals(false, field(mService, "mPrefNotifyOpen"));
 	}
 
 	@Test
@@ -230,7 +233,15 @@ public class SystemJobsTest {
 		Files.write(ranges.toPath(), ("# blocked ranges\nBad Host:1.2.3.4-1.2.3.9\njunk\n"
 				+ "Other Host:10.0.0.1-10.0.0.255\n").getBytes(StandardCharsets.US_ASCII));
 		prefs().edit().putString("pref_ip_filtering_path_key", ranges.getPath()).commit();
+		Map<String, Object> info = AppHost.info("Kept", 1000);
+		File torrent = AppHost.writeTorrent(mTmp.newFile("kept.torrent"), info);
 		DroiDownloader a = start().get();
+		IaDownloaderService binder = IaDownloaderService.Stub.asInterface(mService.onBind(new Intent()));
+		binder.QueueDownload(torrent.getPath(), "kept");
+		ListView list = a.getListView();
+		assertTrue(AppHost.waitFor(5000, () -> list.getCount() == 1));
+		binder.pauseTorrent(AppHost.infoHash(info));
+		assertTrue(AppHost.waitFor(5000, () -> AppHost.row(list.getAdapter(), 0, list).contains(s(R.string.status_paused))));
 		settings(a, st -> tap(st, "pref_enable_ip_filtering_key"));
 		assertTrue(prefs().getBoolean("pref_enable_ip_filtering_key", false));
 
@@ -241,6 +252,11 @@ public class SystemJobsTest {
 			if (d instanceof ProgressDialog) progress = (ProgressDialog) d;
 		assertEquals(s(R.string.loading_ip_filter_data), shadowOf(progress).getMessage().toString());
 		assertFalse(progress.isShowing());
+		// the engine paused and resumed as a whole keeps the user's pause
+		assertFalse(AppHost.waitFor(1000, () -> {
+			libTorrent.getInstance().forceUpdateProgress();
+			return !AppHost.row(list.getAdapter(), 0, list).contains(s(R.string.status_paused));
+		}));
 	}
 
 	@Test

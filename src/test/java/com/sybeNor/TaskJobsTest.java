@@ -148,6 +148,17 @@ public class TaskJobsTest {
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(AppHost.waitFor(5000, () -> !new File(dl, "Old").exists() && state(old) == null));
 		assertEquals(-1, pos("Old"));
+
+		// a task still waiting in the queue has no saved path yet: its row and stored .torrent go too
+		prefs("pref_max_active_download_key", "1");
+		svc.reloadPreferences();
+		click(R.id.title_downloading);
+		add("Run", 500, 500);
+		String wait = add("Wait", 500, 500);
+		rowMenu("Wait");
+		choose(1);
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppHost.waitFor(5000, () -> state(wait) == null && !new File(dl, "aDownloaderData/" + wait + ".torrent").exists()));
 	}
 
 	@Test
