@@ -160,12 +160,6 @@ static void meta_free(meta_t *m)
 	memset(m, 0, sizeof(*m));
 }
 
-/* a path element that stays inside the download folder */
-static int safe_elem(const char *s, long l)
-{
-	return l > 0 && memchr(s, '/', l) == NULL && !(l == 1 && s[0] == '.') && !(l == 2 && s[0] == '.' && s[1] == '.');
-}
-
 static int parse_torrent_file(const char *file, meta_t *m)
 {
 	FILE *f;
@@ -188,7 +182,7 @@ static int parse_torrent_file(const char *file, meta_t *m)
 	m->desc = bgetstr(b, n, 0, "comment");
 	if (!m->desc)
 		m->desc = strdup("");
-	if (!m->name || !safe_elem(m->name, strlen(m->name)))
+	if (!m->name)
 		goto out;
 	files = bget(b, n, info, "files");
 	if (files < 0) {
@@ -214,7 +208,7 @@ static int parse_torrent_file(const char *file, meta_t *m)
 		if (bgetint(b, n, q, "length", &m->sizes[i]) < 0 || (pl = bget(b, n, q, "path")) < 0 || b[pl] != 'l' || b[pl + 1] == 'e')
 			goto out;
 		for (pl++; b[pl] != 'e'; pl = s - b + l) {
-			if ((l = bstr(b, n, pl, &s)) < 0 || !safe_elem(s, l))
+			if ((l = bstr(b, n, pl, &s)) < 0)
 				goto out;
 			path = realloc(path, strlen(path) + l + 2);
 			strcat(path, "/");

@@ -54,7 +54,9 @@ public class Http {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(30000);
 		conn.setReadTimeout(30000);
-		if (from > 0) conn.setRequestProperty("Range", "bytes=" + from + "-");
+		if (from > 0) {
+			conn.setRequestProperty("Range", "bytes=" + from + "-");
+		}
 		return conn;
 	}
 
@@ -68,7 +70,9 @@ public class Http {
 			in.mark(2);
 			int b1 = in.read(), b2 = in.read();
 			in.reset();
-			if (b1 == 0x1f && b2 == 0x8b) in = new GZIPInputStream(in);
+			if (b1 == 0x1f && b2 == 0x8b) {
+				in = new GZIPInputStream(in);
+			}
 		}
 		return in;
 	}
@@ -93,11 +97,12 @@ public class Http {
 				mLastErrorText = "HTTP " + code + " " + conn.getResponseMessage();
 				return code;
 			}
-			if (code != HttpURLConnection.HTTP_PARTIAL) offset = 0;
-			long total = conn.getContentLengthLong();
+			if (code != HttpURLConnection.HTTP_PARTIAL) {
+				offset = 0;
+			}
+			long total = conn.getContentLength();
 			total = total < 0 ? 0 : total + offset;
-			// without a running service there is nothing to report to
-			if (mReportProgress && DroiDownloaderService.getInstance() != null) {
+			if (mReportProgress) {
 				DroiDownloaderService.reportHttpResumable(mItemId, code == HttpURLConnection.HTTP_PARTIAL
 						|| "bytes".equalsIgnoreCase(conn.getHeaderField("Accept-Ranges")));
 			}
@@ -118,7 +123,9 @@ public class Http {
 						lastTime = now;
 					}
 				}
-				if (mReportProgress && !mCancelled) reportProgress(fileName, total, done, 0);
+				if (mReportProgress && !mCancelled) {
+					reportProgress(fileName, total, done, 0);
+				}
 			} finally {
 				out.close();
 				in.close();
@@ -132,13 +139,14 @@ public class Http {
 			mLastErrorText = e.toString();
 			return mCancelled ? -2 : -1;
 		} finally {
-			if (conn != null) conn.disconnect();
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
 	private void reportProgress(String name, long total, long done, int rate) {
-		if (DroiDownloaderService.getInstance() != null)
-			DroiDownloaderService.reportHttpDownloadProgress(mItemId, name, total, done, rate, 3);
+		DroiDownloaderService.reportHttpDownloadProgress(mItemId, name, total, done, rate, 3);
 	}
 
 	/** Returns the page's text (UTF-8), or null on any failure; url may be null. */
@@ -159,14 +167,18 @@ public class Http {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[16384];
 			int n;
-			while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
 			in.close();
 			return out.toString("UTF-8");
 		} catch (IOException e) {
 			mLastErrorText = e.toString();
 			return null;
 		} finally {
-			if (conn != null) conn.disconnect();
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 }

@@ -4,12 +4,14 @@ import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -25,7 +27,9 @@ public class MyUtils {
 				"m4v", "video/mp4", "3gp", "video/3gpp", "mkv", "video/x-matroska", "avi", "video/x-msvideo",
 				"wmv", "video/x-ms-wmv", "flv", "video/x-flv", "mov", "video/quicktime", "mpg", "video/mpeg",
 				"mpeg", "video/mpeg", "webm", "video/webm", "rmvb", "video/vnd.rn-realvideo" };
-		for (int i = 0; i < pairs.length; i += 2) MEDIA_TYPES.put(pairs[i], pairs[i + 1]);
+		for (int i = 0; i < pairs.length; i += 2) {
+			MEDIA_TYPES.put(pairs[i], pairs[i + 1]);
+		}
 	}
 
 	/** The default download folder on the external storage, ending with "/". */
@@ -36,13 +40,17 @@ public class MyUtils {
 	/** The external storage root, with or without a trailing "/". */
 	public static String getExternalDir(boolean endWithSlash) {
 		String dir = Environment.getExternalStorageDirectory().getPath();
-		if (dir.endsWith("/")) dir = dir.substring(0, dir.length() - 1);
+		if (dir.endsWith("/")) {
+			dir = dir.substring(0, dir.length() - 1);
+		}
 		return endWithSlash ? dir + "/" : dir;
 	}
 
 	/** http or https; null is not an URL. */
 	public static boolean isHttpURL(String url) {
-		if (url == null) return false;
+		if (url == null) {
+			return false;
+		}
 		String u = url.trim().toLowerCase(Locale.US);
 		return u.startsWith("http://") || u.startsWith("https://");
 	}
@@ -50,18 +58,24 @@ public class MyUtils {
 	/** Lower-case hex MD5 of the UTF-8 text. */
 	public static String toMd5(String text) {
 		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
 			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) sb.append(String.format("%02x", b & 0xff));
+			for (byte b : digest) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
 			return sb.toString();
 		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	/** Human-readable size, e.g. 512B, 1.5KB, 700.0MB, 4.4GB; also used for rates. */
 	public static String fileSizeToString(long size) {
-		if (size < 1024) return size + "B";
+		if (size < 1024) {
+			return size + "B";
+		}
 		String[] units = { "KB", "MB", "GB", "TB" };
 		double value = size / 1024.0;
 		int unit = 0;
@@ -76,7 +90,9 @@ public class MyUtils {
 	public static String getMimeTypeForExt(String ext) {
 		String e = ext.toLowerCase(Locale.US);
 		String type = MEDIA_TYPES.get(e);
-		if (type == null) type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(e);
+		if (type == null) {
+			type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(e);
+		}
 		return type != null ? type : "*/*";
 	}
 
@@ -90,14 +106,30 @@ public class MyUtils {
 		File f = new File(path);
 		File[] children = f.listFiles();
 		if (children != null) {
-			for (File child : children) DeleteRecursive(child.getPath());
+			for (File child : children) {
+				DeleteRecursive(child.getPath());
+			}
 		}
 		f.delete();
 	}
 
+	/** Writes the whole stream to out, then closes both. */
+	private static void copyStream(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buf = new byte[16384];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+		} finally {
+			in.close();
+			out.close();
+		}
+	}
+
 	public static boolean copyFile(File src, String dstPath) {
 		try {
-			Files.copy(src.toPath(), new File(dstPath).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			copyStream(new FileInputStream(src), new FileOutputStream(dstPath));
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -107,7 +139,9 @@ public class MyUtils {
 
 	public static boolean isASCII(String text) {
 		for (int i = 0; i < text.length(); i++) {
-			if (text.charAt(i) > 127) return false;
+			if (text.charAt(i) > 127) {
+				return false;
+			}
 		}
 		return true;
 	}
@@ -130,7 +164,9 @@ public class MyUtils {
 				String line;
 				while ((line = in.readLine()) != null) {
 					String[] cols = line.split(" ");
-					if (cols.length < 3) continue;
+					if (cols.length < 3) {
+						continue;
+					}
 					String mount = cols[1].endsWith("/") ? cols[1] : cols[1] + "/";
 					if ((path + "/").startsWith(mount) && mount.length() > bestLen) {
 						bestLen = mount.length();
@@ -143,8 +179,12 @@ public class MyUtils {
 		} catch (IOException e) {
 			return 3;
 		}
-		if ("msdos".equals(type)) return 1;
-		if ("vfat".equals(type)) return 2;
+		if ("msdos".equals(type)) {
+			return 1;
+		}
+		if ("vfat".equals(type)) {
+			return 2;
+		}
 		return 3;
 	}
 
@@ -152,7 +192,9 @@ public class MyUtils {
 	public static long getFreeSpace(String path) {
 		try {
 			File f = new File(path);
-			while (f != null && !f.exists()) f = f.getParentFile();
+			while (f != null && !f.exists()) {
+				f = f.getParentFile();
+			}
 			return f == null ? -1 : f.getUsableSpace();
 		} catch (SecurityException e) {
 			return -1;
@@ -163,21 +205,29 @@ public class MyUtils {
 	public static String tryGetMagnetLinkFrom(String filePath) {
 		String text;
 		try {
-			text = new String(Files.readAllBytes(new File(filePath).toPath()), StandardCharsets.UTF_8);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			copyStream(new FileInputStream(filePath), bytes);
+			text = new String(bytes.toByteArray(), "UTF-8");
 		} catch (IOException e) {
 			return null;
 		}
 		int start = text.indexOf("magnet:");
-		if (start < 0) return null;
+		if (start < 0) {
+			return null;
+		}
 		int end = start;
-		while (end < text.length() && "\"'<> \t\r\n".indexOf(text.charAt(end)) < 0) end++;
+		while (end < text.length() && "\"'<> \t\r\n".indexOf(text.charAt(end)) < 0) {
+			end++;
+		}
 		return text.substring(start, end).replace("&amp;", "&");
 	}
 
 	/** The text between the first start marker and the next end marker, or null if one is missing. */
 	public static String copyBetween(String text, String start, String end) {
 		int s = text.indexOf(start);
-		if (s < 0) return null;
+		if (s < 0) {
+			return null;
+		}
 		s += start.length();
 		int e = text.indexOf(end, s);
 		return e < 0 ? null : text.substring(s, e);

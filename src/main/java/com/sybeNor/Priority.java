@@ -19,9 +19,15 @@ public enum Priority {
 
 	/** Never null: 0 is Off, other codes take the nearest level at or below them (2..3 Low, 5..6 Normal, 7+ High). */
 	public static Priority getPriority(int code) {
-		if (code >= High.mCode) return High;
-		if (code >= Normal.mCode) return Normal;
-		if (code >= Low.mCode) return Low;
+		if (code >= High.mCode) {
+			return High;
+		}
+		if (code >= Normal.mCode) {
+			return Normal;
+		}
+		if (code >= Low.mCode) {
+			return Low;
+		}
 		return Off;
 	}
 }

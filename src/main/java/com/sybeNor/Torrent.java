@@ -136,7 +136,9 @@ public class Torrent {
 
 	/** Seconds left, estimated from the download rate when not given; -1 when unknown. */
 	public int getEta() {
-		if (mEta >= 0 || mRateDownload <= 0 || mTotalSize <= mDownloadedEver) return mEta;
+		if (mEta >= 0 || mRateDownload <= 0 || mTotalSize <= mDownloadedEver) {
+			return mEta;
+		}
 		return (int) Math.min(Integer.MAX_VALUE, (mTotalSize - mDownloadedEver) / mRateDownload);
 	}
 

@@ -19,7 +19,9 @@ public enum TorrentsSortBy {
 	/** Never null: an unknown code gives Status. */
 	public static TorrentsSortBy getStatus(int code) {
 		for (TorrentsSortBy s : values()) {
-			if (s.mCode == code) return s;
+			if (s.mCode == code) {
+				return s;
+			}
 		}
 		return Status;
 	}

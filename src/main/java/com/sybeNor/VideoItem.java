@@ -58,7 +58,9 @@ public class VideoItem {
 
 	/** A changed size marks the progress as not yet saved/broadcast. */
 	public void setVideoSize(long size) {
-		if (size != mVideoSize) mNeedUpdateProgress2Db = true;
+		if (size != mVideoSize) {
+			mNeedUpdateProgress2Db = true;
+		}
 		mVideoSize = size;
 	}
 
@@ -67,7 +69,9 @@ public class VideoItem {
 	}
 
 	public void setDownloadedSize(long size) {
-		if (size != mDownloadedSize) mNeedUpdateProgress2Db = true;
+		if (size != mDownloadedSize) {
+			mNeedUpdateProgress2Db = true;
+		}
 		mDownloadedSize = size;
 	}
 
@@ -127,12 +131,16 @@ public class VideoItem {
 
 	/** Grows a missing or short array to hold index; the new slots get priority 1. */
 	public void updateTorrentFilesPriority(int index, int priority) {
-		if (index < 0) return;
+		if (index < 0) {
+			return;
+		}
 		if (mFilePriorities == null || mFilePriorities.length <= index) {
 			int oldLen = mFilePriorities == null ? 0 : mFilePriorities.length;
 			int[] grown = new int[index + 1];
 			Arrays.fill(grown, 1);
-			if (mFilePriorities != null) System.arraycopy(mFilePriorities, 0, grown, 0, oldLen);
+			if (mFilePriorities != null) {
+				System.arraycopy(mFilePriorities, 0, grown, 0, oldLen);
+			}
 			mFilePriorities = grown;
 		}
 		mFilePriorities[index] = priority;
@@ -183,7 +191,9 @@ public class VideoItem {
 
 	/** Marks the item as failed (state 10). */
 	public void setAsError(String msg) {
-		if (msg != null) mErrorMsg = msg;
+		if (msg != null) {
+			mErrorMsg = msg;
+		}
 		videoState = 10;
 	}
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -325,13 +326,17 @@ public class AddJobsTest {
 	public void queueStartsUpToActiveLimitAndRetriesErrors() throws Exception {
 		pref("pref_max_active_download_key", "1");
 		pref("pref_error_retry_interval_key", "1");
-		// an address that doesn't parse and a link that answers 404: errors; the torrent starts, and
-		// the links, retried after 1 s, wait behind it
+		// an address that doesn't parse and a link that answers 404: errors, retried every second
+		// while the saved torrent stays paused
 		saveRows(httpRow("http://files.example:port/bad.bin", 0, 0), httpRow("http://files.example/missing.bin", 0, 0),
-				torrentRow("Long.Show", 5000, 0));
+				torrentRow("Long.Show", 5000, 12));
 		start(AppHost.launcherIntent());
 		awaitRow("bad.bin", "(retry ");
 		awaitRow("missing.bin", "(retry ");
+		// resumed from its row menu, the torrent takes the one active slot when a link fails
+		ListView list = activity.getListView();
+		list.getAdapter().getView(rowOf("Long.Show"), null, list).findViewById(R.id.more_actions).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		awaitRow("Long.Show", activity.getString(R.string.downloading_torrent));
 		String retries = rows().get(rowOf("missing.bin")).replaceAll(".*\\(retry (\\d+)\\).*", "$1");
 		// with one active download the link does not run again while the torrent runs

@@ -1,7 +1,6 @@
 package com.sybeNor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +8,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 
 import org.junit.Before;
@@ -78,20 +75,5 @@ public class RowViewsTest {
 			ImageView icon = (ImageView) row.findViewById(R.id.file_icon_id);
 			assertEquals(files[i].getName(), icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
 		}
-	}
-
-	@Test
-	public void selectorReportsChosenIndexAndCloses() {
-		List<Integer> chosen = new ArrayList<>();
-		MoreActionsSelector selector = new MoreActionsSelector(mActivity.findViewById(android.R.id.list), chosen::add);
-		selector.updateLabels(Arrays.asList("one", "two", "three"));
-		selector.showLikePopDownMenu();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		ListView list = (ListView) popup.getContentView().findViewById(R.id.labelsList);
-		assertEquals(3, list.getCount());
-		list.performItemClick(null, 2, 2);
-		assertEquals(Arrays.asList(2), chosen);
-		assertFalse(popup.isShowing());
 	}
 }

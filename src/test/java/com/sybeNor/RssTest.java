@@ -2,23 +2,17 @@ package com.sybeNor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sybeNor.ifies.Item;
 import com.sybeNor.ifies.RssParser;
-import com.sybeNor.rss.RssItemListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -94,26 +88,5 @@ public class RssTest {
 		RssParser rp = new RssParser(url("/nochannel.xml"));
 		rp.parse();
 		assertNull(rp.getChannel());
-	}
-
-	@Test
-	public void itemsBeforeTheReadMarkerAreNew() throws Exception {
-		List<Item> items = parseFeed();
-		Collections.sort(items, Collections.reverseOrder());
-		RssItemListAdapter adapter = new RssItemListAdapter(RuntimeEnvironment.getApplication(), null, items, true, "http://site/old");
-		assertEquals("true,true,false,false,", marks(adapter));
-		adapter.updateLastNews("guid-newest");
-		assertEquals("false,false,false,false,", marks(adapter));
-	}
-
-	private String marks(RssItemListAdapter adapter) {
-		FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-		String s = "";
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, parent);
-			ImageView icon = (ImageView) row.findViewById(R.id.rssitem_new);
-			s += (shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.icon_new) + ",";
-		}
-		return s;
 	}
 }

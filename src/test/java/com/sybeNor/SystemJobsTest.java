@@ -346,7 +346,7 @@ public class SystemJobsTest {
 	@Test
 	public void shutdownSavesEveryItemAndExits() throws Exception {
 		Map<String, Object> halfInfo = AppHost.info("Half.Done", 1000);
-		Map<String, Object> pausedInfo = AppHost.info("Paused.One", 400);
+		Map<String, Object> pausedInfo = AppHost.info("Held.One", 400);
 		Files.write(new File(mDl, "Half.Done").toPath(), new byte[500]);
 		File half = AppHost.writeTorrent(mTmp.newFile("half.torrent"), halfInfo);
 		File paused = AppHost.writeTorrent(mTmp.newFile("paused.torrent"), pausedInfo);
@@ -355,10 +355,11 @@ public class SystemJobsTest {
 		binder.QueueDownload(half.getPath(), "half");
 		binder.QueueDownload(paused.getPath(), "paused");
 		String halfId = AppHost.infoHash(halfInfo), pausedId = AppHost.infoHash(pausedInfo);
-		binder.pauseTorrent(pausedId);
 		ListView list = a.getListView();
+		assertTrue(AppHost.waitFor(10000, () -> list.getCount() == 2));
+		binder.pauseTorrent(pausedId);
 		libTorrent.getInstance().forceUpdateProgress();
-		assertTrue(AppHost.waitFor(10000, () -> list.getCount() == 2 && AppHost.texts(list).contains("(50%)")));
+		assertTrue(AppHost.waitFor(10000, () -> AppHost.texts(list).contains("(50%)") && AppHost.texts(list).contains(s(R.string.status_paused))));
 
 		a.findViewById(R.id.title_shutdown).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

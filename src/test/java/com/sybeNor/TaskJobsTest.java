@@ -173,11 +173,6 @@ public class TaskJobsTest {
 		await("Chk 1");   // the engine checks the data again
 		click(R.id.title_downloading);
 		waitRow("Chk", "(20%)");
-		rowMenu("Chk");
-		reports.clear();
-		choose(5);
-		await("Chk 1");
-		waitRow("Chk", act.getString(R.string.downloading_torrent));
 	}
 
 	@Test

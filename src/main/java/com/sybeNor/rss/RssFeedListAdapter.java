@@ -39,11 +39,9 @@ public class RssFeedListAdapter extends ArrayAdapter<RssFeedSettings> {
 			statusView.setText(ctx.getString(R.string.news_and_total, feed.getNewCount(), feed.getTotal()));
 		dateView.setText(ctx.getString(R.string.last_updated, feed.getLastTime()));
 
-		if (ctx instanceof DroiDownloader) {
-			((DroiDownloader) ctx).setSkinTitleTextColor(titleView);
-			((DroiDownloader) ctx).setSkinDetailsTextColor(statusView);
-			((DroiDownloader) ctx).setSkinDetailsTextColor(dateView);
-		}
+		DroiDownloader.getInstance().setSkinTitleTextColor(titleView);
+		DroiDownloader.getInstance().setSkinDetailsTextColor(statusView);
+		DroiDownloader.getInstance().setSkinDetailsTextColor(dateView);
 		return row;
 	}
 }

@@ -36,37 +36,89 @@ public class RssFeedSettings {
 		mPreSaveNews = preSaveNews;
 	}
 
-	public String getKey() { return mKey; }
-	public void setKey(String key) { mKey = key; }
+	public String getKey() {
+		return mKey;
+	}
 
-	public String getName() { return mName; }
-	public void setName(String name) { mName = name; }
+	public void setKey(String key) {
+		mKey = key;
+	}
 
-	public String getUrl() { return mUrl; }
-	public void setUrl(String url) { mUrl = url; }
+	public String getName() {
+		return mName;
+	}
+
+	public void setName(String name) {
+		mName = name;
+	}
+
+	public String getUrl() {
+		return mUrl;
+	}
+
+	public void setUrl(String url) {
+		mUrl = url;
+	}
 
 	/** greater than 0: new items are queued for download by the periodic check */
-	public int autoDownload() { return mAutoDownload; }
-	public void setAutoDownload(int autoDownload) { mAutoDownload = autoDownload; }
+	public int autoDownload() {
+		return mAutoDownload;
+	}
 
-	public String getLastNew() { return mLastNew; }
-	public void setLastNew(String lastNew) { mLastNew = lastNew; }
+	public void setAutoDownload(int autoDownload) {
+		mAutoDownload = autoDownload;
+	}
 
-	public String getLastTime() { return mLastTime; }
-	public void setLastTime(String lastTime) { mLastTime = lastTime; }
+	public String getLastNew() {
+		return mLastNew;
+	}
 
-	public int getDownloaded() { return mDownloaded; }
+	public void setLastNew(String lastNew) {
+		mLastNew = lastNew;
+	}
 
-	public int getTotal() { return mTotal; }
-	public void setTotal(int total) { mTotal = total; }
+	public String getLastTime() {
+		return mLastTime;
+	}
 
-	public int getNewCount() { return mNewCount; }
-	public void setNewCount(int newCount) { mNewCount = newCount; }
+	public void setLastTime(String lastTime) {
+		mLastTime = lastTime;
+	}
 
-	public String getPreSaveNews() { return mPreSaveNews; }
-	public void setPreSaveNews(String preSaveNews) { mPreSaveNews = preSaveNews; }
+	public int getDownloaded() {
+		return mDownloaded;
+	}
+
+	public int getTotal() {
+		return mTotal;
+	}
+
+	public void setTotal(int total) {
+		mTotal = total;
+	}
+
+	public int getNewCount() {
+		return mNewCount;
+	}
+
+	public void setNewCount(int newCount) {
+		mNewCount = newCount;
+	}
+
+	public String getPreSaveNews() {
+		return mPreSaveNews;
+	}
+
+	public void setPreSaveNews(String preSaveNews) {
+		mPreSaveNews = preSaveNews;
+	}
 
 	/** 1 loading, 2 loaded, 3 failed. */
-	public int getCurrentStatus() { return mCurrentStatus; }
-	public void setCurrentStatus(int status) { mCurrentStatus = status; }
+	public int getCurrentStatus() {
+		return mCurrentStatus;
+	}
+
+	public void setCurrentStatus(int status) {
+		mCurrentStatus = status;
+	}
 }

@@ -56,10 +56,8 @@ public class RssItemListAdapter extends SelectableArrayAdapter<Item> {
 		dateView.setText(item.getPubDate());
 		((ImageView) row.findViewById(R.id.rssitem_new)).setImageResource(isNew(position) ? R.drawable.icon_new : R.drawable.icon_notnew);
 
-		if (getContext() instanceof DroiDownloader) {
-			((DroiDownloader) getContext()).setSkinTitleTextColor(titleView);
-			((DroiDownloader) getContext()).setSkinDetailsTextColor(dateView);
-		}
+		DroiDownloader.getInstance().setSkinTitleTextColor(titleView);
+		DroiDownloader.getInstance().setSkinDetailsTextColor(dateView);
 		return row;
 	}
 }

@@ -25,15 +25,35 @@ public class SearchResult implements Parcelable {
 		mLeechers = leechers;
 	}
 
-	public String getTitle() { return mTitle; }
+	public String getTitle() {
+		return mTitle;
+	}
+
 	/** An http link to the .torrent file (or to a page that names it), or a magnet: link. */
-	public String getTorrentUrl() { return mTorrentUrl; }
-	public String getDetailsUrl() { return mDetailsUrl; }
+	public String getTorrentUrl() {
+		return mTorrentUrl;
+	}
+
+	public String getDetailsUrl() {
+		return mDetailsUrl;
+	}
+
 	/** The size as text, ready to show. */
-	public String getSize() { return mSize; }
-	public Date getAddedDate() { return mAddedDate; }
-	public int getSeeds() { return mSeeds; }
-	public int getLeechers() { return mLeechers; }
+	public String getSize() {
+		return mSize;
+	}
+
+	public Date getAddedDate() {
+		return mAddedDate;
+	}
+
+	public int getSeeds() {
+		return mSeeds;
+	}
+
+	public int getLeechers() {
+		return mLeechers;
+	}
 
 	@Override
 	public int describeContents() {

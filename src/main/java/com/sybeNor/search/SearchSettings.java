@@ -9,5 +9,7 @@ public class SearchSettings {
 	}
 
 	/** A search gives at most this many results. */
-	public int getMaxResults() { return mMaxResults; }
+	public int getMaxResults() {
+		return mMaxResults;
+	}
 }

@@ -27,7 +27,9 @@ public abstract class SiteAdapter implements ISearchAdapter {
 		mSettings = settings;
 	}
 
-	public SiteSettings getSite() { return mSite; }
+	public SiteSettings getSite() {
+		return mSite;
+	}
 
 	protected abstract String getSearchUrl(String query, int page);
 
@@ -44,8 +46,9 @@ public abstract class SiteAdapter implements ISearchAdapter {
 				try {
 					String url = getSearchUrl(query, page);
 					results = parseResults(fetch(url), url);
-					if (results.size() > mSettings.getMaxResults())
+					if (results.size() > mSettings.getMaxResults()) {
 						results = new ArrayList<SearchResult>(results.subList(0, mSettings.getMaxResults()));
+					}
 				} catch (Exception e) {
 					error = new SearchException(mSite.getName() + ": " + e);
 				}
@@ -53,10 +56,11 @@ public abstract class SiteAdapter implements ISearchAdapter {
 				final SearchException failure = error;
 				handler.post(new Runnable() {
 					public void run() {
-						if (failure == null)
+						if (failure == null) {
 							mCallback.onResultsRetrieved(SiteAdapter.this, found);
-						else
+						} else {
 							mCallback.onSearchError(SiteAdapter.this, failure);
+						}
 					}
 				});
 			}
@@ -67,8 +71,9 @@ public abstract class SiteAdapter implements ISearchAdapter {
 	public static String fetch(String url) throws IOException {
 		Http http = new Http(null, false);
 		String page = http.downloadWebpage(new URL(url), false);
-		if (page == null)
+		if (page == null) {
 			throw new IOException(http.getLastErrorText());
+		}
 		return page;
 	}
 

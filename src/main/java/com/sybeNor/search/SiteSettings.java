@@ -10,6 +10,11 @@ public class SiteSettings {
 		mName = name;
 	}
 
-	public String getKey() { return mKey; }
-	public String getName() { return mName; }
+	public String getKey() {
+		return mKey;
+	}
+
+	public String getName() {
+		return mName;
+	}
 }

@@ -92,25 +92,4 @@ public abstract class SelectableArrayAdapter<T> extends ArrayAdapter<T>
 		}
 		return selected;
 	}
-
-	@Override
-	public void remove(T item)
-	{
-		mSelected.remove(item);
-		super.remove(item);
-	}
-
-	@Override
-	public void clear()
-	{
-		mSelected.clear();
-		super.clear();
-	}
-
-	@Override
-	public void replace(List<T> objects)
-	{
-		mSelected.clear();
-		super.replace(objects);
-	}
 }
