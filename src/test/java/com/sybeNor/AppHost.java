@@ -31,6 +31,10 @@ import java.util.function.BooleanSupplier;
 /** The host's part, as Android does it: the connectivity broadcast, the bound service, the launch. */
 public class AppHost {
 	public static DroiDownloaderService startService() {
+		// A new process has no engine of the last one running: it is ended as the process's end would end it.
+		if (libTorrent.getInstance() != null) {
+			libTorrent.getInstance().shutdown(0);
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		// Android keeps the last connectivity broadcast sticky, so a receiver gets it on registration.
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
