@@ -163,14 +163,8 @@ public class Http {
 				mLastErrorText = "HTTP " + code + " " + conn.getResponseMessage();
 				return null;
 			}
-			InputStream in = body(conn);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[16384];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			in.close();
+			MyUtils.copyStream(body(conn), out);
 			return out.toString("UTF-8");
 		} catch (IOException e) {
 			mLastErrorText = e.toString();

@@ -114,7 +114,7 @@ public class MyUtils {
 	}
 
 	/** Writes the whole stream to out, then closes both. */
-	private static void copyStream(InputStream in, OutputStream out) throws IOException {
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buf = new byte[16384];
 			int n;
