@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -111,11 +110,7 @@ public class AddJobsTest {
 	}
 
 	private List<String> rows() {
-		ListView list = activity.getListView();
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			rows.add(AppHost.row(list.getAdapter(), i, list));
-		return rows;
+		return AppHost.rows(activity.getListView());
 	}
 
 	private int rowOf(String text) {

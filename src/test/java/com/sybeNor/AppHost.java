@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -91,6 +92,14 @@ public class AppHost {
 
 	public static String row(ListAdapter adapter, int position, ViewGroup parent) {
 		return texts(adapter.getView(position, null, parent));
+	}
+
+	/** The texts of every row of the list, in order; none while it has no adapter. */
+	public static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			rows.add(row(list.getAdapter(), i, list));
+		return rows;
 	}
 
 	/** Bencodes numbers, strings, lists and maps (keys sorted), as .torrent files are written. */

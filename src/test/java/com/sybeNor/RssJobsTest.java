@@ -98,10 +98,7 @@ public class RssJobsTest {
 	}
 
 	private String rows() {
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list().getCount(); i++)
-			rows.add(AppHost.row(list().getAdapter(), i, list()));
-		return rows.toString();
+		return AppHost.rows(list()).toString();
 	}
 
 	private void click(int id) {

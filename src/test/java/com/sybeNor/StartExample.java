@@ -29,8 +29,8 @@ public class StartExample {
 			System.out.println("Status:    " + ((TextView) activity.findViewById(R.id.daemon_status)).getText());
 			ListView list = activity.getListView();
 			System.out.println("Rows:      " + list.getCount());
-			for (int i = 0; i < list.getCount(); i++) {
-				System.out.println("  " + AppHost.row(list.getAdapter(), i, list));
+			for (String row : AppHost.rows(list)) {
+				System.out.println("  " + row);
 			}
 		} finally {
 			sites.stop();

@@ -331,11 +331,7 @@ public class TaskJobsTest {
 	}
 
 	private List<String> rows() {
-		ListView list = act.getListView();
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-			rows.add(AppHost.row(list.getAdapter(), i, list));
-		return rows;
+		return AppHost.rows(act.getListView());
 	}
 
 	private int pos(String name) {
