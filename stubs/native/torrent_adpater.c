@@ -312,7 +312,6 @@ typedef struct torrent {
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 static torrent_t *g_torrents;
 static char *g_dlpath, *g_details;
-static uint32_t (*g_ranges)[2];
 static int g_nranges;
 
 static jclass g_cls;
@@ -420,8 +419,6 @@ JNIEXPORT jboolean JNICALL Java_com_sybeNor_libTorrent_initLib(JNIEnv *env, jobj
 {
 	pthread_mutex_lock(&g_lock);
 	clear_session();
-	free(g_ranges);
-	g_ranges = NULL;
 	g_nranges = 0;
 	pthread_mutex_unlock(&g_lock);
 	return JNI_TRUE;
@@ -691,7 +688,7 @@ static int parse_ipv4(const char *s, uint32_t *v)
 	return 0;
 }
 
-/* keeps the range and answers how many ranges are kept, or -1 for a range that doesn't parse */
+/* counts the range (no peers to filter) and answers how many are counted, or -1 for a range that doesn't parse */
 JNIEXPORT jint JNICALL Java_com_sybeNor_libTorrent_ImportIpFilterData(JNIEnv *env, jobject thiz, jstring startIP, jstring endIP)
 {
 	char *a = jdup(env, startIP), *b = jdup(env, endIP);
@@ -699,9 +696,6 @@ JNIEXPORT jint JNICALL Java_com_sybeNor_libTorrent_ImportIpFilterData(JNIEnv *en
 	int r = -1;
 	if (parse_ipv4(a, &from) == 0 && parse_ipv4(b, &to) == 0) {
 		pthread_mutex_lock(&g_lock);
-		g_ranges = realloc(g_ranges, (g_nranges + 1) * sizeof(*g_ranges));
-		g_ranges[g_nranges][0] = from;
-		g_ranges[g_nranges][1] = to;
 		r = ++g_nranges;
 		pthread_mutex_unlock(&g_lock);
 	}
