@@ -1880,17 +1880,18 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	}
 
 	/**
-	 * The listener is created once and reused. Clicks on torrents not found in mTorrentListAdpater
-	 * are ignored, in both the downloading and downloaded views.
+	 * The listener is created once and reused. Clicks on torrents not found in the adapter of the
+	 * view shown (mTorrentListAdpater, or mDownloadedListAdpater in the downloaded view) are ignored.
 	 */
 	private void prepareTorrentClickHandler() {
 		if (mTorrentMoreActionlistener == null) {
 			mTorrentMoreActionlistener = new TorrentListView.OnTorrentItemClickedListener(){
 				@Override
 				public void onTorrentItemClickedListener(Torrent torrent) {
-					if (torrent == null || mTorrentListAdpater == null) { return; }
+					TorrentListAdapter adapter = (mCurrentListView == 4) ? mDownloadedListAdpater : mTorrentListAdpater;
+					if (torrent == null || adapter == null) { return; }
 
-					int index = mTorrentListAdpater.getPosition(torrent);
+					int index = adapter.getPosition(torrent);
 					if (index >= 0) 
 					{
 						if (mCurrentListView == 2) {
@@ -3840,6 +3841,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString(STATE_DOWNLOADING_TORRENT_NAME, mDownloadTorrentName);
 		outState.putString(STATE_DOWNLOADING_TORRENT_URL, mDownloadTorrentUrl);
 		outState.putInt(STATE_CURRENT_VIEW, mCurrentListView);
@@ -4680,9 +4682,8 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                         {
                             boolean bRet = false;
                             // mCurrentListView selects the list shown: 1 search results, 2
-                            // torrents, 3 files, 4 downloaded torrents, 5 RSS. Only the search
-                            // branch reports the long press as consumed. The other branches return
-                            // false even when they open a menu.
+                            // torrents, 3 files, 4 downloaded torrents, 5 RSS. A branch that
+                            // opens a menu reports the long press as consumed.
                             if (mCurrentListView == 1) {
                                 if (mSearchListAdapter != null) {
                                     SearchResult result = (SearchResult) mSearchListAdapter.getItem(pos);
@@ -4701,6 +4702,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                                         RssFeedSettings rss = (RssFeedSettings) mRssFeedListAdpater.getItem(pos);
                                         if (rss != null) {
                                             selectRssFeedOperations(rss);
+                                            bRet = true;
                                         }
                                     }
                                 }
@@ -4708,6 +4710,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                                     Item rssItem = (Item) mRssItemListAdapter.getItem(pos);
                                     if (rssItem != null) {
                                         selectRssItemOperations(rssItem);
+                                        bRet = true;
                                     }
                                 }
                             }
@@ -4716,6 +4719,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                                     File file = (File) mFileListAdapter.getItem(pos);
                                     if (file != null) {
                                         selectFileOperations(file);
+                                        bRet = true;
                                     }
                                 }
                             }
@@ -6099,10 +6103,10 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                     // If the path is missing or is not a directory, nothing is posted and
                     // mCurrentDir keeps its old value.
                     if (fileDir.exists() && fileDir.isDirectory()) {
-                        // Results are built in the temporary list and swapped in on the UI thread
-                        // by showFileListView. This keeps the adapter's data from being replaced
-                        // from this thread.
-                        mTmpCurrentFileList = new ArrayList<File>();
+                        // Results are built in a list of this thread's own, handed over with the
+                        // directory at the end and swapped in on the UI thread by showFileListView.
+                        // This keeps the adapter's data from being replaced from this thread.
+                        List<File> tmpFileList = new ArrayList<File>();
                         File[] fileList = fileDir.listFiles();
                         // listFiles() returns null on an I/O error or when the directory can't be
                         // read. In that case an empty list is shown.
@@ -6134,20 +6138,17 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 
                             for (int i = 0; i < fileList.length; ++i) {
                                 if (fileList[i].isDirectory() || fileList[i].isFile()) {
-                                    // showFileListView sets this list to null once it has taken
-                                    // the result. If that happens mid-loop, the thread exits
-                                    // without updating mCurrentDir or posting.
-                                    if (mTmpCurrentFileList == null) {
-                                        return;
-                                    }
-                                    mTmpCurrentFileList.add(fileList[i]);
+                                    tmpFileList.add(fileList[i]);
                                 }
                             }
                         }
 
                         // mCurrentDir changes only after a listing succeeds, so the back key
                         // always climbs from the last directory actually shown.
-                        mCurrentDir = currentDir;
+                        synchronized (DroiDownloader.this) {
+                            mCurrentDir = currentDir;
+                            mTmpCurrentFileList = tmpFileList;
+                        }
                         postShowFileListView();
                     }
                 }
@@ -6158,7 +6159,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
     }
 
     //run on ui thread
-    private void showFileListView() {
+    private synchronized void showFileListView() {
         updateDirTip();
         if (mFileListAdapter != null && mTmpCurrentFileList != null) {
             // The new list becomes the current one. Clearing the temporary list means a later,

@@ -109,7 +109,7 @@ public class BrowseSearchJobsTest {
 	}
 
 	private void longPress(int pos) {
-		mList.getOnItemLongClickListener().onItemLongClick(mList, null, pos, pos);
+		assertTrue(mList.getOnItemLongClickListener().onItemLongClick(mList, null, pos, pos));
 		AppHost.idle();
 	}
 
@@ -193,6 +193,18 @@ public class BrowseSearchJobsTest {
 		assertFiles("movies", "notes.txt");
 		assertFalse(new File(root, "old").exists());
 		assertTrue(clip.exists());
+
+		// A listing that ends while the one before waits for the screen is shown whole, under its own folder.
+		for (int i = 0; i < 3000; i++) new File(root, "f" + i).createNewFile();
+		mList.performItemClick(null, 0, 0);
+		mActivity.mListFilesThread.join();
+		mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Thread.sleep(20);
+		AppHost.idle();
+		mActivity.mListFilesThread.join();
+		AppHost.idle();
+		assertEquals(3002, mList.getCount());
+		assertTrue(((TextView) mActivity.findViewById(R.id.daemon_status)).getText().toString().endsWith(root.getPath()));
 	}
 
 	@Test

@@ -108,7 +108,7 @@ public class RssJobsTest {
 
 	/** Long-presses a row and picks an entry of its menu. */
 	private void longPress(int pos, int entry) {
-		list().getOnItemLongClickListener().onItemLongClick(list(), null, pos, pos);
+		assertTrue(list().getOnItemLongClickListener().onItemLongClick(list(), null, pos, pos));
 		AppHost.idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
 		AppHost.idle();

@@ -418,6 +418,7 @@ public class SystemJobsTest {
 		assertTrue(b != a && list.getAdapter() instanceof SearchListAdapter);
 		assertEquals(2, list.getCount());
 		assertTrue(AppHost.row(list.getAdapter(), 0, list).contains("Ubuntu 12.04 LTS Desktop i386"));
+		assertEquals("ubuntu 12.04", ((EditText) b.findViewById(R.id.search_keywords_id)).getText().toString());
 
 		b.findViewById(R.id.title_rss).performClick();
 		DroiDownloader r = c.recreate().get();
