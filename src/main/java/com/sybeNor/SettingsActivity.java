@@ -277,13 +277,13 @@ public class SettingsActivity extends PreferenceActivity
 			{
 				// Shared check for port, retry count, retry interval and connection limit. Zero,
 				// negatives and non-numbers (NumberFormatException is caught below) are all
-				// rejected.
+				// rejected, and so is a port above 65535.
 				boolean bPortValid = false;
 				int port = -1;
 				try
 				{
 					port = new Integer(newValue.toString());
-					if(port > 0)
+					if(port > 0 && (port <= 65535 || prefKey.compareTo("pref_torrent_port_key") != 0))
 					{
 						bPortValid = true;
 					}
