@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -29,6 +30,8 @@ public class DownloadItemHttp extends DownloadItem {
 	
 	Thread mThread = null;
 	boolean mUserPaused = false;
+	// -1 until cancelDownload, then the removeFiles it was given
+	int mCancelRemoveFiles = -1;
 	private String mPrefDefaultDownloadPath;
 
 	
@@ -145,16 +148,19 @@ public class DownloadItemHttp extends DownloadItem {
 		            	
 		                // Keeps 22 if no HTTP download ran. Only 0 counts as success.
 		                int nDownloadResult = 22;
-		                if (MyUtils.isHttpURL(videoItem.getURL())) {
+		                if (MyUtils.isHttpURL(videoItem.getURL()) && !mUserPaused && mCancelRemoveFiles < 0) {
 		                	mHttp.setConvertFormat(false, videoItem.getHashId(), extention, true);
 		                	nDownloadResult = mHttp.download(url, mPrefDefaultDownloadPath, saveName, false, videoItem.canResumable());
 		                }
-		                if (nDownloadResult == 0) {
+		                // A cancelled download reports nothing and removes its file if asked to.
+		                if (mCancelRemoveFiles >= 0) {
+		                	if (mCancelRemoveFiles == 1) new File(videoItem.getVideoFileSavedTo()).delete();
+		                } else if (nDownloadResult == 0) {
 		                	videoItem.setState(4);
 		                	DroiDownloaderService.reportDownloadFinished(videoItem.getHashId(), videoItem.getDisplayTitle(), videoItem.getDownloadedSize(), null, null, true);
 		                } else {
-		                	// A failed transfer after pauseDownload set the flag is reported as
-		                	// paused rather than as an error.
+		                	// A failed or skipped transfer after pauseDownload set the flag is
+		                	// reported as paused rather than as an error.
 		                	if (mUserPaused) {
 		                		videoItem.setState(12);
 		                		DroiDownloaderService.reportHttpDownloadProgress(videoItem.getHashId(), videoItem.getDisplayTitle(), videoItem.getVideoSize(), videoItem.getDownloadedSize(), 0, videoItem.getVideoState());
@@ -230,6 +236,7 @@ public class DownloadItemHttp extends DownloadItem {
 		// the thread has ended, so nothing is cancelled.
 		if (isDownloading() || isPaused()) {
 			if(videoItem.isTorrent() == false) {
+				mCancelRemoveFiles = removeFiles;
 				if (mThread != null && mThread.isAlive() && mHttp != null) {
 					mHttp.cancel();
 				}

@@ -203,6 +203,23 @@ public class SystemJobsTest {
 	}
 
 	@Test
+	public void runningHttpDownloadRemovedWithItsFileLeavesNone() throws Exception {
+		String url = "http://files.example/video/clip.mp4";
+		mSites.setPage(url, "the served bytes");
+		start();
+		IaDownloaderService binder = IaDownloaderService.Stub.asInterface(mService.onBind(new Intent()));
+		DownloadItemHttp item;
+		synchronized (mSites) {   // the site holds its answer: the download is running
+			binder.QueueDownload(url, "clip.mp4");
+			item = (DownloadItemHttp) ((java.util.List<?>) field(mService, "mDownloadQueue")).get(0);
+			assertTrue(AppHost.waitFor(3000, () -> item.mHttp != null));
+			binder.CancelDownload(MyUtils.toMd5(url), 1);
+		}
+		assertTrue(AppHost.waitFor(5000, () -> !item.mThread.isAlive()));
+		assertFalse(new File(mDl, "clip.mp4").exists());
+	}
+
+	@Test
 	public void settingsReachServiceAndEngineAndRefuseAFileAsFolder() throws Exception {
 		DroiDownloader a = start().get();
 		File notFolder = mTmp.newFile("plain.txt");
