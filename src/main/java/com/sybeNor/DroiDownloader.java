@@ -2011,10 +2011,11 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
         mTorrentFileListAdpater = new TorrentFileListAdapter(mThis, torrentFiles, mTorrentFileMoreActionlistener);
     	setListAdapter(mTorrentFileListAdpater);
     	
+    	mDetailsTorrentSetOK = false;
     	if( mService != null ){    		
     		try {
-				// Only a positive return counts as success. A RemoteException leaves the flag
-				// unchanged, and updateDetailsTorrent retries while it is false.
+				// Only a positive return counts as success. A RemoteException or a missing service
+				// leaves the flag false, and updateDetailsTorrent retries while it is false.
 				int nRet = mService.setDetailsTorrent(t.getUniqueID());	
 				if( nRet > 0 )
 					mDetailsTorrentSetOK = true;
@@ -2564,9 +2565,10 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				mEditingRssFeed.setAutoDownload(autoDownload?1:0);
 				
 				long pos = saveRssFeedSetting(mEditingRssFeed, false);
-				// The key becomes whatever saveRssFeedSetting returned, so a new feed takes its
-				// new row id.
-				mEditingRssFeed.setKey(String.valueOf(pos));
+				// A new feed takes the key saveRssFeedSetting returned, its new row id. An edited
+				// feed keeps its key.
+				if( oldKey == null || oldKey.length() == 0 )
+					mEditingRssFeed.setKey(String.valueOf(pos));
 				
 				// A changed key means the feed was newly created, so it is added to the list. An
 				// edited feed keeps its key and is already in the list, so the list is redrawn.
@@ -2754,11 +2756,10 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                             if ((nIdex >= 0) && (nIdex < name.length() - 1))
                             {
                                 String ext = name.substring(nIdex + 1, name.length());
-                                // The extension is matched against the comma-separated filter by
-                                // substring. With filter "txt,nfo", "a.txt" finds "txt," and is
-                                // left unchecked, while "a.mp4" stays checked.
-                                if (mPrefSelectFilter.contains(ext + ",") ||
-                                        mPrefSelectFilter.contains("," + ext))
+                                // The extension is matched against whole entries of the
+                                // comma-separated filter. With filter "txt,nfo", "a.txt" is left
+                                // unchecked, while "a.mp4" and "a.xt" stay checked.
+                                if (("," + mPrefSelectFilter + ",").contains("," + ext + ","))
                                 {
                                     checkStatus = 3;
                                 }
@@ -2974,8 +2975,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                 if ((nIdex >= 0) && (nIdex < name.length() - 1))
                 {
                     String ext = name.substring(nIdex + 1, name.length());
-                    if (mPrefSelectFilter.contains(ext + ",") ||
-                            mPrefSelectFilter.contains("," + ext))
+                    if (("," + mPrefSelectFilter + ",").contains("," + ext + ","))
                     {
                         shouldChecked = false;
                     }
@@ -4346,6 +4346,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 			   break;
 		   case 7:
 			   showLibtorrentAbout();
+			   break;
 		   default:
 			   ret = false;
 		   }
@@ -4949,10 +4950,9 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                               e.printStackTrace();
                               e.toString();
                           }
-                          // A null URL ends the whole thread, so the remaining items in the batch
-                          // are not tried. An empty link only skips its own item.
+                          // A null URL, like an empty link, only skips its own item.
                           if (url == null) {
-                              return;
+                              continue;
                           }
                           // Files land in "<download path>/aDownloaderTmp/<clean name>.torrent".
                           // For example "/sdcard/dl" with name "Foo" gives
@@ -6390,6 +6390,10 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                             if (latestVersion == null || latestVersion.length() == 0) {
                                 return;
                             }
+                            // A version with fewer parts than the current four gets its missing
+                            // parts as 0, so "1.1" reads as 1100 and not 11.
+                            while (latestVersion.split("\\.", -1).length < 4)
+                                latestVersion += ".0";
                             latestVersion = latestVersion.replace(".", "");
                             String currVersion = "1.0.0.0".replace(".", "");
 
