@@ -270,6 +270,7 @@ public class DownloadDbAdapter {
 		// different readonly flag, until close() clears the helper.
 		if (mDbHelper == null) {
 			mDbHelper = new DatabaseHelper(context);
+			mDb = null;
 			if (readonly == true) {
 				mDb = mDbHelper.getReadableDatabase();
 			} else {

@@ -22,7 +22,7 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
         mContext = context;     
     }      
 
-    public void queueScanPath(String spath) {
+    public synchronized void queueScanPath(String spath) {
     	mScanQueue.add(spath);
 		// Paths added during a scan are picked up by onScanCompleted, so no second connect is
 		// made.
@@ -33,7 +33,7 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
 		}
     }
     
-    public void queueScanPathArray(String spaths[]) {
+    public synchronized void queueScanPathArray(String spaths[]) {
     	for (int i = 0; i < spaths.length; i++) mScanQueue.add(spaths[i]);
 		if (!mIsScanning) {
 			mIsScanning = true;
@@ -53,12 +53,12 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
     }
 
     @Override     
-    public void onMediaScannerConnected() {
+    public synchronized void onMediaScannerConnected() {
     	scanNext();
     }      
 
     @Override     
-    public void onScanCompleted(String path, Uri uri) {
+    public synchronized void onScanCompleted(String path, Uri uri) {
     	// Each completion starts the next path. Once the queue is empty, the next queue call
     	// reconnects.
     	if (!scanNext()) {
