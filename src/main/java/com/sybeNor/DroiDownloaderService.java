@@ -34,6 +34,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class DroiDownloaderService extends Service {
 	private static String TAG = "DroiDownloaderService";
@@ -1214,7 +1216,7 @@ public class DroiDownloaderService extends Service {
 		VideoItem item;
 		for (i = 0; i < size; i++){
 			item = mDownloadQueue.get(i).getVideoItem();
-			if (item.getHashId().endsWith(itemId)){
+			if (item.getHashId().equals(itemId)){
 				return item;
 			}
 		}
@@ -1227,7 +1229,7 @@ public class DroiDownloaderService extends Service {
 		DownloadItem item;
 		for (i = 0; i < size; i++){
 			item = mDownloadQueue.get(i);
-			if (item.getVideoItem().getHashId().endsWith(itemId)){
+			if (item.getVideoItem().getHashId().equals(itemId)){
 				return item;
 			}
 		}
@@ -1367,7 +1369,7 @@ public class DroiDownloaderService extends Service {
                     line = dataIn.readLine();
                     while (mCancelIpFilterDataLoading == false && mShutdwonState != SHUTDOWN_ONGOING && line != null)
                     {
-                    	line.trim();
+                    	line = line.trim();
                     	if (line.length() > 16 && !line.startsWith("#")){
                     		elements = line.split(":");
                     		if (elements != null && elements.length == 2){
@@ -1400,6 +1402,7 @@ public class DroiDownloaderService extends Service {
                     		} catch (RemoteException e) {
                     			// The RemoteCallbackList will take care of removing
                     			// the dead object for us.
+                    			mCallbacks.finishBroadcast();
                     		 }catch (IllegalStateException e) {
                     			 e.printStackTrace();
                     		 }
@@ -1440,6 +1443,7 @@ public class DroiDownloaderService extends Service {
              		} catch (RemoteException e) {
              			// The RemoteCallbackList will take care of removing
              			// the dead object for us.
+             			mCallbacks.finishBroadcast();
              		 }catch (IllegalStateException e) {
                			 e.printStackTrace();
                		 }
@@ -1478,6 +1482,8 @@ public class DroiDownloaderService extends Service {
     
     @Override
 	 public void onDestroy() {
+		 stopMonitoringConnection();
+		 releaseFullPower();
 		 super.onDestroy();
 	 }
     
@@ -1569,10 +1575,13 @@ public class DroiDownloaderService extends Service {
 		new Thread(r).start();
 	}
 	
+	private static final ExecutorService mDbUpdateExecutor = Executors.newSingleThreadExecutor();
+	
 	/**
 	 * All item fields are copied into the Bundle now, on the caller's thread, and the database
-	 * write happens later on a new thread. Fields changed after this call are not saved by it.
-	 * Each call starts its own thread, so two writes for the same item have no guaranteed order.
+	 * write happens later on one writer thread. Fields changed after this call are not saved by it.
+	 * The writes run one at a time in the order of the calls, so an earlier state of an item never
+	 * overwrites a later one.
 	 */
 	public static void postThreadUpdateDownloaded2Db(VideoItem item){
 		if (item == null){
@@ -1605,7 +1614,7 @@ public class DroiDownloaderService extends Service {
 		msg.what = MSG_UPDATE_DOWNLOADED2DB;
 		msg.setData(data);
 		MyBackgroundRunnable r = new MyBackgroundRunnable(msg);
-		new Thread(r).start();
+		mDbUpdateExecutor.execute(r);
 	}
 	
 	public static void postThreadRemoveFromDb(String torrentId, int removeFiles){
@@ -1935,9 +1944,9 @@ public class DroiDownloaderService extends Service {
 						}
 					}
 				}
-				if (maxSelected > 0){
-					filePriorites = new int[maxSelected];
-					for (i = 0; i < maxSelected; i++){
+				if (selectedInt != null){
+					filePriorites = new int[maxSelected + 1];
+					for (i = 0; i <= maxSelected; i++){
 						filePriorites[i] = 0;
 						for (j = 0; j < selectedInt.length; j++){
 							if (selectedInt[j] == i){
@@ -2518,6 +2527,7 @@ public class DroiDownloaderService extends Service {
 			   			}
 			   			mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
              		 }catch (IllegalStateException e) {
                			 e.printStackTrace();
                		 }
@@ -2541,6 +2551,7 @@ public class DroiDownloaderService extends Service {
 			   				}
 				   			mCallbacks.finishBroadcast();
 						} catch (RemoteException e) {
+							mCallbacks.finishBroadcast();
             			 }catch (IllegalStateException e) {
                				 e.printStackTrace();
                			 }
@@ -2555,6 +2566,7 @@ public class DroiDownloaderService extends Service {
 			   			}
 			   			mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
              		 }catch (IllegalStateException e) {
                			 e.printStackTrace();
                		 }
@@ -2625,6 +2637,7 @@ public class DroiDownloaderService extends Service {
 				   			}
 				   			mCallbacks.finishBroadcast();
 						} catch (RemoteException e) {
+							mCallbacks.finishBroadcast();
 	               		 }catch (IllegalStateException e) {
 	                 			 e.printStackTrace();
 	                 		 }
@@ -2665,6 +2678,7 @@ public class DroiDownloaderService extends Service {
 					   			}
 					   			mCallbacks.finishBroadcast();
 							} catch (RemoteException e) {
+								mCallbacks.finishBroadcast();
 		                 		 }catch (IllegalStateException e) {
 		                   			 e.printStackTrace();
 		                   		 }
@@ -2689,6 +2703,7 @@ public class DroiDownloaderService extends Service {
 					   			}
 					   			mCallbacks.finishBroadcast();
 							} catch (RemoteException e) {
+								mCallbacks.finishBroadcast();
 		                 		 }catch (IllegalStateException e) {
 		                   			 e.printStackTrace();
 		                   		 }
@@ -2723,6 +2738,7 @@ public class DroiDownloaderService extends Service {
 			   			}
 			   			mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
              		 }catch (IllegalStateException e) {
                			 e.printStackTrace();
                		 }
@@ -2743,6 +2759,7 @@ public class DroiDownloaderService extends Service {
 			   			}
 			   			mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
              		 }catch (IllegalStateException e) {
                			 e.printStackTrace();
                		 }
@@ -2769,6 +2786,7 @@ public class DroiDownloaderService extends Service {
 					   			}
 					   			mCallbacks.finishBroadcast();
 							} catch (RemoteException e) {
+								mCallbacks.finishBroadcast();
 		             		 }catch (IllegalStateException e) {
 		               			 e.printStackTrace();
 		               		 }
@@ -2842,6 +2860,7 @@ public class DroiDownloaderService extends Service {
 			   			}
 			   			mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
              		 }catch (IllegalStateException e) {
                			 e.printStackTrace();
                		 }
@@ -2866,6 +2885,7 @@ public class DroiDownloaderService extends Service {
 			   			}
 			   			mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
              		 }catch (IllegalStateException e) {
                			 e.printStackTrace();
                		 }

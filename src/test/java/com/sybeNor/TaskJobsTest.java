@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -50,21 +52,50 @@ public class TaskJobsTest {
 		// no update check: without the sites' stand-in it would fetch the update page from the network
 		prefs("pref_default_download_path_key", dl.getPath(), "pref_auto_check_update_key", "4");
 		svc = IaDownloaderService.Stub.asInterface(AppHost.startService().onBind(new Intent()));
-		svc.registerCallback(new IaDownloaderCbk.Stub() {
-			public void onDownloadProcess(String id, String title, int state, long total, long up, float done, int dr, int ur, int tp, int cp) {
-				reports.add(title + " " + state);
-			}
-			public void onTorrentFilesProcess(String id, String path, int index, long total, long done, int priority) {
-				reports.add(path + " " + priority);
-			}
-			public void onParseTorrentReady(String path, String id, String title, String desc, String[] names, long[] sizes) {}
-			public void onDownloadError(String id, String title, boolean http) {}
-			public void onDownloadFinished(String id, String title, long size, String path, String date, boolean http) {}
-			public void onUpdateDownloadProcessFinished() {}
-			public void onLoadIpFilterProgress(int progress, int total) {}
-			public void onShutdownBusy() {}
-		});
+		svc.registerCallback(new Reports());
 		act = AppHost.launch(AppHost.launcherIntent()).get();
+	}
+
+	private class Reports extends IaDownloaderCbk.Stub {
+		public void onDownloadProcess(String id, String title, int state, long total, long up, float done, int dr, int ur, int tp, int cp) throws RemoteException {
+			reports.add(title + " " + state);
+		}
+		public void onTorrentFilesProcess(String id, String path, int index, long total, long done, int priority) {
+			reports.add(path + " " + priority);
+		}
+		public void onParseTorrentReady(String path, String id, String title, String desc, String[] names, long[] sizes) {}
+		public void onDownloadError(String id, String title, boolean http) {}
+		public void onDownloadFinished(String id, String title, long size, String path, String date, boolean http) {}
+		public void onUpdateDownloadProcessFinished() {}
+		public void onLoadIpFilterProgress(int progress, int total) {}
+		public void onShutdownBusy() {}
+	}
+
+	@Test
+	public void aClientThatDiedInABroadcastLeavesTheLaterBroadcastsToTheOthers() throws Exception {
+		add("Live", 1000, 1000);
+		boolean[] thrown = { false };
+		IaDownloaderCbk dead = new Reports() {
+			@Override public void onDownloadProcess(String id, String title, int state, long total, long up, float done, int dr, int ur, int tp, int cp) throws RemoteException {
+				thrown[0] = true;
+				throw new DeadObjectException();
+			}
+		};
+		svc.registerCallback(dead);
+		assertTrue(poll(() -> thrown[0]));
+		svc.unregisterCallback(dead);   // as the list drops a client whose process died
+		reports.clear();
+		await("Live 3");
+	}
+
+	@Test
+	public void cancelAllWithAnEmptyIdCancelsEveryTaskWhileTheFirstSeeds() throws Exception {
+		String first = add("First", 300);
+		put("First", 300);
+		add("Second", 500);
+		assertTrue(poll(() -> is(first, 16)));
+		svc.CancelDownload("", 0);
+		assertTrue(AppHost.waitFor(3000, () -> DroiDownloaderService.getInstance()._GetQueueDownloadCount() == 0));
 	}
 
 	@Test
