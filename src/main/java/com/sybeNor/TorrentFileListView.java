@@ -40,8 +40,8 @@ public class TorrentFileListView extends LinearLayout
 		// read this field rather than the file passed in.
 		mFile = file;
 
-		// View lookup, listener setup and skin colours happen only on the first bind. Later binds
-		// only refresh the text and the priority icon.
+		// View lookup, the button's listener and skin colours happen only on the first bind. Later binds
+		// only refresh the checked state, the text and the priority icon.
 		if (views == null)
 		{
 			views = new ViewHolder();
@@ -70,15 +70,16 @@ public class TorrentFileListView extends LinearLayout
 				});
 			}
 
-			// The checked state is set before the listener is attached, so the initial state is
-			// not reported to the adapter.
-			views.check.setChecked(initialyChecked);
-			views.check.setOnCheckedChangeListener(itemSelection);
-
 			DroiDownloader.getInstance().setSkinTitleTextColor(views.name);
 			DroiDownloader.getInstance().setSkinImageButtonBackground(views.moreActions);
 			DroiDownloader.getInstance().setSkinDetailsTextColor(views.progressSize);
 		}
+
+		// The checked state is set while no listener is attached, so the state of the file being
+		// bound is not reported to the adapter.
+		views.check.setOnCheckedChangeListener(null);
+		views.check.setChecked(initialyChecked);
+		views.check.setOnCheckedChangeListener(itemSelection);
 
 		views.name.setText(file.getName());
 		views.progressSize.setText(file.getDownloadedAndTotalSizeText() + "(" + file.getProgressText() + ")");

@@ -1,11 +1,13 @@
 package com.sybeNor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -75,5 +77,18 @@ public class RowViewsTest {
 			ImageView icon = (ImageView) row.findViewById(R.id.file_icon_id);
 			assertEquals(files[i].getName(), icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
 		}
+	}
+
+	@Test
+	public void torrentFileRowRecycledShowsTheNewFilesCheck() {
+		TorrentFile a = new TorrentFile("0", "a.mkv", "a.mkv", "", 100L, 0L, Priority.Normal);
+		TorrentFile b = new TorrentFile("1", "b.nfo", "b.nfo", "", 10L, 0L, Priority.Off);
+		TorrentFileListAdapter adapter = new TorrentFileListAdapter(mActivity, Arrays.asList(a, b), null);
+		adapter.checkItem(a, true, false);
+		FrameLayout parent = new FrameLayout(mActivity);
+		View row = adapter.getView(0, null, parent);
+		assertTrue(((CheckBox) row.findViewById(R.id.check)).isChecked());
+		assertEquals(row, adapter.getView(1, row, parent));
+		assertFalse(((CheckBox) row.findViewById(R.id.check)).isChecked());
 	}
 }
