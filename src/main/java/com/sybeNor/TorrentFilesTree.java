@@ -26,6 +26,7 @@ class TorrentFilesTree {
 	}
 	public int getSelectStatus(String sFile,boolean isDir){
 		int status=CHECK_UNCHECKED;
+		boolean hasUnchecked=false;
 		String sFull="";
 		if(mCurrent.length()==0)
 			sFull=sFile;
@@ -37,12 +38,14 @@ class TorrentFilesTree {
 		if(isDir){
 			for(int i=0;i<mFiles.length;i++){
 				if(mFiles[i].startsWith(sFull)){ //find the file that belongs to this folder
-					// Checked once any file inside is checked; partial as soon as an unchecked
-					// file follows a checked one.
-					if(status==CHECK_CHECKED&&mCheckStatus[i]==CHECK_UNCHECKED)
+					// Checked once any file inside is checked; partial as soon as checked and
+					// unchecked files are both found, in either order.
+					if(status==CHECK_CHECKED&&mCheckStatus[i]==CHECK_UNCHECKED||hasUnchecked&&mCheckStatus[i]==CHECK_CHECKED)
 						return CHECK_PARTTIAL_CHECKED;
 					if(mCheckStatus[i]==CHECK_CHECKED)
 						status=CHECK_CHECKED;				
+					if(mCheckStatus[i]==CHECK_UNCHECKED)
+						hasUnchecked=true;
 				}
 			}
 		}
@@ -102,15 +105,15 @@ class TorrentFilesTree {
 	public void initAutoSelectFiles(String sFilters){
 		for(int i=0;i<mFiles.length;i++){
 		boolean shouldChecked=true;		
-		// An empty filter checks everything. Otherwise a file is unchecked when its extension sits
-		// beside a comma, e.g. filter "mp3,txt" unchecks "x.txt"; names without an extension stay
-		// checked.
+		// An empty filter checks everything. Otherwise a file is unchecked when its extension is one
+		// of the comma-separated entries, e.g. filter "mp3,txt" unchecks "x.txt" but not "x.tx";
+		// names without an extension stay checked.
 		if (sFilters.length()>0){
 			String name=mFiles[i];
 			int nIdex=name.lastIndexOf(".");
 			if(nIdex>=0&&nIdex<name.length()-1){
 				String ext=name.substring(nIdex+1, name.length());	
-				if(sFilters.contains(ext+",")||sFilters.contains(","+ext))
+				if((","+sFilters+",").contains(","+ext+","))
 					shouldChecked=false;
 			}			
 		}
@@ -195,7 +198,7 @@ class TorrentFilesTree {
 		else 
 			sFull=mCurrent+"/"+sFile;		
 		for(int i=0;i<mFiles.length;i++){
-			if(mFiles[i].startsWith(sFull)&&mFiles[i].length()>sFull.length()){
+			if(mFiles[i].startsWith(sFull+"/")&&mFiles[i].length()>sFull.length()){
 				return true;		
 			}
 		}

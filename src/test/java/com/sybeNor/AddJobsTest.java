@@ -1,5 +1,6 @@
 package com.sybeNor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -266,6 +267,16 @@ public class AddJobsTest {
 		Files.write(junk.toPath(), "<html>not a torrent</html>".getBytes("UTF-8"));
 		controller.newIntent(view(Uri.fromFile(junk).toString()));
 		awaitToast(R.string.not_torrent_format);
+	}
+
+	@Test
+	public void fileTreeFilterTakesWholeExtensionsAndFolderShowsPartial() {
+		TorrentFilesTree tree = new TorrentFilesTree(new String[] { "d/a.txt", "d/b.mp4", "c.tx" }, new long[] { 1, 2, 3 });
+		tree.initAutoSelectFiles("mp4,txt");
+		assertArrayEquals(new int[] { 3, 3, 1 }, tree.getSelectStatusList());
+		tree.initAutoSelectFiles("txt");
+		assertArrayEquals(new int[] { 3, 1, 1 }, tree.getSelectStatusList());
+		assertEquals(TorrentFilesTree.CHECK_PARTTIAL_CHECKED, tree.getSelectStatus("d", true));
 	}
 
 	@Test
