@@ -29,7 +29,7 @@ public class libTorrent {
 	private int mPrefEncryptIn = 0;
 	private int mPrefEncryptOut = 0;
 	private boolean mCancelled = false;
-	private boolean mShutdwonInProgress = false;
+	private volatile boolean mShutdwonInProgress = false;
     private final String DATA_FOLDER = "aDownloaderData/";
 	
 	static{
@@ -70,7 +70,7 @@ public class libTorrent {
 
     private native int RemoveTorrent(String torrentId, int removeFiles);
 
-    Thread mTorrentProgressUpdateThread = null;
+    volatile Thread mTorrentProgressUpdateThread = null;
 
     public int pauseTorrent(VideoItem item){
     	int nRet;
@@ -154,7 +154,7 @@ public class libTorrent {
         	mShutdwonInProgress = true;
     		int cnt = 0;
     		// wait for the progress update thread to finish
-    		while(cnt++<50 && mTorrentProgressUpdateThread != null && mTorrentProgressUpdateThread.isAlive()){
+    		while(cnt<50 && mTorrentProgressUpdateThread != null && mTorrentProgressUpdateThread.isAlive()){
         		try {
 					Thread.sleep(100);
 					cnt++;
@@ -319,10 +319,10 @@ public class libTorrent {
         		public void run()
         		{
         			int cnt = 0;
-        			// Runs until shutdown sets the flag; each tick is 100 ms, so with
-        			// TORRENT_PROGRESS_INTERVAL at 20 a report goes out every 2 s unless forced
-        			// sooner.
-        			while(!mShutdwonInProgress){
+        			// Runs until shutdown sets the flag or lets go of this thread; each tick is
+        			// 100 ms, so with TORRENT_PROGRESS_INTERVAL at 20 a report goes out every 2 s
+        			// unless forced sooner.
+        			while(!mShutdwonInProgress && mTorrentProgressUpdateThread == this){
         				try {
 							Thread.sleep(100);
 							cnt++;

@@ -317,6 +317,23 @@ public class SystemJobsTest {
 	}
 
 	@Test
+	public void shutdownOutlastedByAnEngineReportEndsItsThread() throws Exception {
+		File torrent = AppHost.writeTorrent(mTmp.newFile("slow.torrent"), AppHost.info("Slow", 1000));
+		start();
+		IaDownloaderService.Stub.asInterface(mService.onBind(new Intent())).QueueDownload(torrent.getPath(), "slow");
+		assertTrue(AppHost.waitFor(5000, () -> libTorrent.getInstance().updateProgressRunning()));
+		// a report held up (its post to the main thread waits) until the shutdown has stopped waiting for it
+		Thread progress = libTorrent.getInstance().mTorrentProgressUpdateThread;
+		synchronized (Looper.getMainLooper().getQueue()) {
+			libTorrent.getInstance().forceUpdateProgress();
+			assertTrue(AppHost.waitFor(3000, () -> progress.getState() == Thread.State.BLOCKED));
+			libTorrent.getInstance().shutdown(0);
+		}
+		progress.join(3000);
+		assertFalse(progress.isAlive());
+	}
+
+	@Test
 	public void ongoingNotificationCountsTasksAndFinishedTorrentOpensItsFolder() throws Exception {
 		Map<String, Object> info = AppHost.info("HolidayPictures2012", 300, 200);
 		File folder = new File(mDl, "HolidayPictures2012");
