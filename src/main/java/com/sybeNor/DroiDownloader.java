@@ -1235,7 +1235,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 			// row that uses the path for all three name fields.
 			for(int i = 0; i < mTorrentFileListAdpater.getCount(); i++)
 			{
-				TorrentFile t = (TorrentFile) mTorrentFileListAdpater.getItem(i);
+				TorrentFile t = mTorrentFileListAdpater.getItem(i);
 				if(t.getFullPath().equals(filePath))
 				{
 					tExisted = t;
@@ -2265,9 +2265,9 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
         	int checkStatus = mSelectFilesTree.getSelectStatus(sFile, isFileDir);
         	// Selection statuses 1 and 2 both show as checked. Any other status shows unchecked.
         	if( checkStatus == 1 || checkStatus == 2 )
-        		filesAdapter.checkItem((TfileItem)filesAdapter.getItem(i), true, false);
+        		filesAdapter.checkItem(filesAdapter.getItem(i), true, false);
         	else
-        		filesAdapter.checkItem((TfileItem)filesAdapter.getItem(i), false, false);       		
+        		filesAdapter.checkItem(filesAdapter.getItem(i), false, false);       		
         }
         filesView.invalidateViews();
     }
@@ -2749,7 +2749,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                     {
                         if (mPrefSelectFilter.length() > 0)
                         {
-                            String name = ((String) sFile);
+                            String name = sFile;
                             int nIdex = name.lastIndexOf(".");
                             // A name without a dot, or ending in a dot, has no extension and stays
                             // checked.
@@ -4687,7 +4687,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                             // opens a menu reports the long press as consumed.
                             if (mCurrentListView == 1) {
                                 if (mSearchListAdapter != null) {
-                                    SearchResult result = (SearchResult) mSearchListAdapter.getItem(pos);
+                                    SearchResult result = mSearchListAdapter.getItem(pos);
                                     if (result != null) {
                                         selectSearchResultOperationsEx(result);
                                         bRet = true;
@@ -4700,7 +4700,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                                 if (mCurrentRssFeedSetting == null || mRssItemListAdapter == null)
                                 {
                                     if (mRssFeedListAdpater != null) {
-                                        RssFeedSettings rss = (RssFeedSettings) mRssFeedListAdpater.getItem(pos);
+                                        RssFeedSettings rss = mRssFeedListAdpater.getItem(pos);
                                         if (rss != null) {
                                             selectRssFeedOperations(rss);
                                             bRet = true;
@@ -4738,7 +4738,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                     {
                         if (mCurrentListView == 1) {
                             if (mSearchListAdapter != null) {
-                                SearchResult result = (SearchResult) mSearchListAdapter.getItem(pos);
+                                SearchResult result = mSearchListAdapter.getItem(pos);
                                 if (result != null) {
                                     selectSearchResultOperations(result);
                                 }
@@ -4749,7 +4749,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                             // list. After showTorrentDetails they index that torrent's files.
                             if (mDetailsTorrent == null) {
                                 if (mTorrentListAdpater != null) {
-                                    Torrent t = (Torrent) mTorrentListAdpater.getItem(pos);
+                                    Torrent t = mTorrentListAdpater.getItem(pos);
                                     if (t != null) {
                                         showTorrentDetails(t);
                                     }
@@ -4757,7 +4757,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                             }
                             else {
                                 if (mTorrentFileListAdpater != null) {
-                                    TorrentFile tf = (TorrentFile) mTorrentFileListAdpater.getItem(pos);
+                                    TorrentFile tf = mTorrentFileListAdpater.getItem(pos);
                                     if (tf != null) {
                                         String filePath = null;
                                         // The two halves are joined with exactly one slash. For
@@ -4776,7 +4776,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                         }
                         else if (mCurrentListView == 4) {
                             if (mDownloadedListAdpater != null) {
-                                Torrent t = (Torrent) mDownloadedListAdpater.getItem(pos);
+                                Torrent t = mDownloadedListAdpater.getItem(pos);
                                 if (t != null) {
                                     selectDownloadedOperations(t);
                                 }
@@ -4788,7 +4788,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                             if (mCurrentRssFeedSetting == null)
                             {
                                 if (mRssFeedListAdpater != null) {
-                                    RssFeedSettings rss = (RssFeedSettings) mRssFeedListAdpater.getItem(pos);
+                                    RssFeedSettings rss = mRssFeedListAdpater.getItem(pos);
                                     if (rss != null) {
                                         LoadRssItems(rss);
                                     }
