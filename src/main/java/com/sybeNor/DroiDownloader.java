@@ -389,7 +389,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 		{
 			switch(msg.what)
 			{
-			case 5:
+			case REPORT_MSG_PARSE_TORRENT_READY:
 			{
 				setProgressBar(false);
 				// Only one selection can be pending at a time. While mSelectTorrentPath is set,
@@ -495,13 +495,13 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				}
 				
 				Message msg2 = new Message();
-	    		msg2.what = 5;
+	    		msg2.what = REPORT_MSG_PARSE_TORRENT_READY;
 	    		msg2.setData(msg.getData());
 	    		mHandler.sendMessage(msg2);
 				
 			}
 			break;
-			case 6:
+			case MSG_POST_PARSE_TORRENT_REQ:
 			{
 				// A new torrent request closes any pending selection dialog first.
 				if(mSelectTorrentPath != null)
@@ -548,7 +548,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				
 			}
 			break;
-			case 7:
+			case MSG_NETWORK_STATUS_CHANGED:
 			{
 				// When the network check fails, the active list is emptied rather than left
 				// showing stale rates.
@@ -563,7 +563,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				}
 			}
 			break;
-			case 8:
+			case MSG_DOWNLOAD_TORRENT_FAIL_TOAST_MSG:
 			{
 				Bundle data = msg.getData();
 				String errText = data.getString(MSG_TORRENT_DESC_KEY);
@@ -580,15 +580,15 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				
 			}
 			break;
-			case 9:
+			case MSG_DOWNLOAD_TORRENT_SUCCEED:
 			{
 				removeDialog(0);				
 			}
 			break;
-			case 10:
+			case MSG_LIST_FILES_FOR_LISTVIEW_FINISHED:
 				showFileListView();
 				break;
-			case 12:
+			case MSG_IP_FILTER_DATA_LOAD_PROGRESS_KEY:
 			{
 				Bundle data = msg.getData();
 				int progress = data.getInt(MSG_PROGRESS_KEY);
@@ -621,7 +621,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				}
 			}
 			break;
-			case 13:			
+			case MSG_RSS_ITEMS_RETRIEVED:			
 			{
 				@SuppressWarnings("unchecked")
 				List<Item> items = (List<Item>) msg.obj;
@@ -691,7 +691,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				}				
 			}
 			break;
-			case 14:
+			case MSG_RSS_ITEMS_RETRIEVE_ERROR:
 			{
 				if(mCurrentRssFeedSetting != null)
 				{
@@ -711,7 +711,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				mCurrentRssFeedSetting = null;
 			}
 			break;
-			case 15:
+			case MSG_AUTO_ADD_TORRENT:
 			{
 				Bundle data = msg.getData();
 				String torrentPathTmp = data.getString(MSG_TORRENT_PATH_KEY);
@@ -748,7 +748,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				}
 			}
 			break;
-			case 19:
+			case SHOW_UPDATE_AVAILABLE:
 			{
 				Bundle data = msg.getData();
 				String version = data.getString("NEW_VERSION");
@@ -1177,7 +1177,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				data.putLongArray(MSG_TORRENT_FILE_SIZE_LIST_KEY, fileSizeList);
 	    		
 	    		Message msg = new Message();
-	    		msg.what = 5;
+	    		msg.what = REPORT_MSG_PARSE_TORRENT_READY;
 	    		msg.setData(data);
 	    		mHandler.sendMessage(msg);
 			}
@@ -1212,7 +1212,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 			data.putInt(MSG_TOTAL_SECTIONS_KEY, totalSections);
 			
 			Message msg = new Message();
-			msg.what = 12;
+			msg.what = MSG_IP_FILTER_DATA_LOAD_PROGRESS_KEY;
 			msg.setData(data);
 			mHandler.sendMessage(msg);			
 		}
@@ -1732,14 +1732,14 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 
 							// 13: rss items loaded
 							Message msg = Message.obtain();
-							msg.what = 13;
+							msg.what = MSG_RSS_ITEMS_RETRIEVED;
 							msg.obj = items;
 							mThis.mHandler.sendMessage(msg);
 
 						} catch (Exception e) {
 							// 14: loading rss items failed
 							Message msg = Message.obtain();
-							msg.what = 14;
+							msg.what = MSG_RSS_ITEMS_RETRIEVE_ERROR;
 							msg.obj = e;
 							mThis.mHandler.sendMessage(msg);
 
@@ -4472,7 +4472,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 		data.putString(MSG_TORRENT_URL_KEY, url);
 		data.putString(MSG_TORRENT_NAME_KEY, name);
 		Message msg = new Message();
-		msg.what = 6;
+		msg.what = MSG_POST_PARSE_TORRENT_REQ;
 		msg.setData(data);
 		mHandler.sendMessageDelayed(msg, 500);		
 	}
@@ -4482,7 +4482,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 		Bundle data = new Bundle();
 		data.putString(MSG_TORRENT_PATH_KEY, url);
 		Message msg = new Message();
-		msg.what = 6;
+		msg.what = MSG_POST_PARSE_TORRENT_REQ;
 		msg.setData(data);
 		mHandler.sendMessageDelayed(msg, 500);
 	}
@@ -4492,7 +4492,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 		Bundle data = new Bundle();
 		data.putString(MSG_TORRENT_PATH_KEY, fileUri);
 		Message msg = new Message();
-		msg.what = 6;
+		msg.what = MSG_POST_PARSE_TORRENT_REQ;
 		msg.setData(data);
 		mHandler.sendMessageDelayed(msg, 500);
 	}
@@ -4503,7 +4503,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	 */
 	public static void postNetworkStatusChange() {
 		Message msg = new Message();
-		msg.what = 7;
+		msg.what = MSG_NETWORK_STATUS_CHANGED;
 		mThis.mHandler.sendMessage(msg);
 	}
 	
@@ -4511,14 +4511,14 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 		Bundle data = new Bundle();
 		data.putString(MSG_TORRENT_DESC_KEY, errText);
 		Message msg = new Message();
-		msg.what = 8;
+		msg.what = MSG_DOWNLOAD_TORRENT_FAIL_TOAST_MSG;
 		msg.setData(data);
 		mThis.mHandler.sendMessage(msg);
 	}
 	
 	public static void postShowDownloadTorrentSucceed() {
 		Message msg = new Message();
-		msg.what = 9;
+		msg.what = MSG_DOWNLOAD_TORRENT_SUCCEED;
 		mThis.mHandler.sendMessage(msg);
 	}
 	
@@ -6054,7 +6054,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 		Message msg = new Message();
 		// Message 11 is not sent to mHandler. It runs on a new thread through
 		// MyBackgroundRunnable.
-		msg.what = 11;
+		msg.what = MSG_SAVE_SORT_TYPE_IN_THREAD;
 		msg.setData(data);
 		MyBackgroundRunnable r = new MyBackgroundRunnable(msg);
 		new Thread(r).start();
@@ -6063,7 +6063,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
     private void postShowFileListView() {
         Message msg = new Message();
         // Sent from the listing thread so that showFileListView runs on the UI thread.
-        msg.what = 10;
+        msg.what = MSG_LIST_FILES_FOR_LISTVIEW_FINISHED;
         mHandler.sendMessage(msg);
     }
 
@@ -6075,7 +6075,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 
         Message msg = new Message();
         // Message 15 carries the torrent path and name to the handler.
-        msg.what = 15;
+        msg.what = MSG_AUTO_ADD_TORRENT;
         msg.setData(data);
         //run on ui thread
         mHandler.sendMessage(msg);
@@ -6413,7 +6413,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                                 data.putString("NEW_VERSION", latestVersion);
                                 data.putString("URL_LINK", urlLink);
                                 Message msg = new Message();
-                                msg.what = 19;
+                                msg.what = SHOW_UPDATE_AVAILABLE;
                                 msg.setData(data);
                                 //run on ui thread
                                 mThis.mHandler.sendMessage(msg);
@@ -6503,7 +6503,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 			if (mThis != null) {
 				switch (mMsg.what) {
 
-				case 11: {
+				case MSG_SAVE_SORT_TYPE_IN_THREAD: {
 					Bundle data = mMsg.getData();
 					int sortType = data.getInt(MSG_SORT_TYPE_KEY);
 					mThis.saveSortPreferences();
