@@ -419,7 +419,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 							mSelectTorrentSizeList = null;
 							try
 							{
-								showDialog(1);
+								showDialog(DIALOG_SELECT_TORRENT_FILES_ID);
 							}
 							catch (WindowManager.BadTokenException e)
 							{
@@ -438,7 +438,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 							mSelectTorrentSizeList = fileSizeListTmp;
 							try
 							{
-								showDialog(1);
+								showDialog(DIALOG_SELECT_TORRENT_FILES_ID);
 							}
 							catch (WindowManager.BadTokenException e)
 							{
@@ -456,7 +456,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 							mSelectTorrentSizeList = fileSizeListTmp;
 							try
 							{
-								showDialog(2);
+								showDialog(DIALOG_SELECT_TORRENT_FILES_LONG_LIST_ID);
 							}
 							catch (WindowManager.BadTokenException e)
 							{
@@ -477,11 +477,11 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 					{
 						if(mSelectTorrentFileList != null && mSelectTorrentFileList.length > 5)
 						{
-							DroiDownloader.this.removeDialog(2);
+							DroiDownloader.this.removeDialog(DIALOG_SELECT_TORRENT_FILES_LONG_LIST_ID);
 						}
 						else
 						{
-							DroiDownloader.this.removeDialog(1);
+							DroiDownloader.this.removeDialog(DIALOG_SELECT_TORRENT_FILES_ID);
 						}
 					}
 					catch (IllegalArgumentException e)
@@ -506,8 +506,8 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				// A new torrent request closes any pending selection dialog first.
 				if(mSelectTorrentPath != null)
 				{
-					removeDialog(1);
-					removeDialog(2);
+					removeDialog(DIALOG_SELECT_TORRENT_FILES_ID);
+					removeDialog(DIALOG_SELECT_TORRENT_FILES_LONG_LIST_ID);
 				}
 				
 				Bundle data = msg.getData();
@@ -582,7 +582,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 			break;
 			case MSG_DOWNLOAD_TORRENT_SUCCEED:
 			{
-				removeDialog(0);				
+				removeDialog(DIALOG_DOWNLOAD_TORRENT_BUSY_ID);				
 			}
 			break;
 			case MSG_LIST_FILES_FOR_LISTVIEW_FINISHED:
@@ -2540,7 +2540,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				// save.
 				if( mEditingRssFeed == null ){
 					Toast.makeText(mThis, getString(R.string.unknown_error),	Toast.LENGTH_SHORT ).show();
-					removeDialog(3);
+					removeDialog(DIALOG_ADD_RSS_FEED_ID);
 					return;
 				}
 					
@@ -2581,7 +2581,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				
 				// Dialog id 3 is this add or edit RSS dialog. Removing it rather than dismissing
 				// it makes the next open rebuild it.
-				removeDialog(3);	
+				removeDialog(DIALOG_ADD_RSS_FEED_ID);	
 			}
 		});
     	    	
@@ -2590,7 +2590,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 
 			public void onClick(View v) {
 				mEditingRssFeed = null;
-				removeDialog(3);
+				removeDialog(DIALOG_ADD_RSS_FEED_ID);
 			}
     	});		
     }
@@ -2941,7 +2941,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                 clearSelectTorrentTree();
                 // removeDialog drops the managed dialog, so the next showDialog with this id
                 // builds a fresh one instead of reusing this state.
-                removeDialog(2);
+                removeDialog(DIALOG_SELECT_TORRENT_FILES_LONG_LIST_ID);
             }
         });
 
@@ -2953,7 +2953,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                 // This reads mSelectTorrentPath before removeDialog, because dismissing the dialog
                 // runs the listener that sets the path to null.
                 removeTmpTorrentFile(mSelectTorrentPath);
-                removeDialog(2);
+                removeDialog(DIALOG_SELECT_TORRENT_FILES_LONG_LIST_ID);
             }
         });
     }
@@ -3313,7 +3313,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				mFilesAdapterTmp = null;
 				
 				// Dismiss dialog
-				removeDialog(1);
+				removeDialog(DIALOG_SELECT_TORRENT_FILES_ID);
 			}
 		});
 
@@ -3330,7 +3330,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				removeTmpTorrentFile(mSelectTorrentPath);
 
 				// Dismiss dialog
-				removeDialog(1);
+				removeDialog(DIALOG_SELECT_TORRENT_FILES_ID);
 			}
 		});
 	}
@@ -3554,7 +3554,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 
 						// create dummy subscription & edit
 						mEditingRssFeed = new RssFeedSettings("", name, url, false, 0, "", "NA", 0, 0, 0, "");
-						showDialog(3);
+						showDialog(DIALOG_ADD_RSS_FEED_ID);
 					}
 				}
 			});
@@ -4389,7 +4389,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 		// Ids 1 and 2 share one dialog builder. They differ only in the preparation step in
 		// onPrepareDialog.
 		switch(id) {
-			case 0: {
+			case DIALOG_DOWNLOAD_TORRENT_BUSY_ID: {
 				// The busy dialog cannot be cancelled, so the user cannot dismiss it while a
 				// torrent download is in progress.
 				mDownloadTorrentBusyDlg = new ProgressDialog(mThis);
@@ -4397,13 +4397,13 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				dlg = mDownloadTorrentBusyDlg;
 				break;
 			}
-			case 1:
-			case 2:
+			case DIALOG_SELECT_TORRENT_FILES_ID:
+			case DIALOG_SELECT_TORRENT_FILES_LONG_LIST_ID:
 			{ 
 				dlg = createSelectTorrentDlg();
 				break;
 			}
-			case 3:
+			case DIALOG_ADD_RSS_FEED_ID:
 				dlg = createAddRssFeedDlg();
 				break;
 			default:{
@@ -4419,21 +4419,21 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	{
 		switch(id)
 		{
-		   	case 0: {
+		   	case DIALOG_DOWNLOAD_TORRENT_BUSY_ID: {
 		   		// onPrepareDialog runs every time the dialog is shown, so the message always names
 		   		// the current mDownloadTorrentName.
 		   		mDownloadTorrentBusyDlg.setMessage(getString(R.string.downloading_torrent) + "\n" + mDownloadTorrentName);
 				break;
 			}
-		   	case 1: {
+		   	case DIALOG_SELECT_TORRENT_FILES_ID: {
 		   		prepareSelectTorrentDlg(dialog);
 		   		break;
 		   	}
-		   	case 2: {
+		   	case DIALOG_SELECT_TORRENT_FILES_LONG_LIST_ID: {
 		   		prepareSelectTorrentDlgEx(dialog);
 		   		break;
 		   	}
-		   	case 3:
+		   	case DIALOG_ADD_RSS_FEED_ID:
 		   		 prepareAddRssFeedDlg(dialog);
 		   		 break;
 		   	default:{
@@ -5116,7 +5116,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
         };
         // Dialog 0 is shown before the thread starts. Every exit path of the thread, failures
         // included, ends with postShowDownloadTorrentSucceed.
-        showDialog(0);
+        showDialog(DIALOG_DOWNLOAD_TORRENT_BUSY_ID);
         downloadThread.start();
     }
 
@@ -5473,7 +5473,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 					// showDialog(3) reads mEditingRssFeed, so the feed must be stored before the
 					// dialog is shown.
 					mEditingRssFeed = feed;
-					showDialog(3);
+					showDialog(DIALOG_ADD_RSS_FEED_ID);
 				} else if (whichButton == 2) { // Remove
 					AlertDialog.Builder confirmDlg = new AlertDialog.Builder(mThis);
 					confirmDlg.setIcon(R.drawable.smal_logo);
