@@ -4304,9 +4304,9 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 	    boolean result = super.onCreateOptionsMenu(menu);
-	    MenuItem sortItem = menu.add(0, 5, 0, getString(R.string.sort_torrents));
-	    MenuItem helpItem = menu.add(0, 6, 0, getString(R.string.help));
-	    MenuItem aboutItem = menu.add(0, 7, 0, getString(R.string.about_liobtorrent));
+	    MenuItem sortItem = menu.add(0, MENU_SORT_TORRENT, 0, getString(R.string.sort_torrents));
+	    MenuItem helpItem = menu.add(0, MENU_HELP, 0, getString(R.string.help));
+	    MenuItem aboutItem = menu.add(0, MENU_ABOUT, 0, getString(R.string.about_liobtorrent));
 	    
 	    sortItem.setIcon(R.drawable.sort_torrents);
 	    helpItem.setIcon(R.drawable.help);
@@ -4324,27 +4324,27 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 		// as well.
 		switch( item.getItemId() )
 		   {
-		   case 3:
+		   case MENU_SHOW_DOWNLOADED:
 			   setDownloadedView();
 			   invalidateListView();
 			   break;
 		   case 2:
 			   shutdownApp();
 			   break;
-		   case 4:
+		   case MENU_SETTINGS_ID:
 			{
 				Intent intent = new Intent();
 				intent.setClass(this, SettingsActivity.class);
 				startActivityForResult(intent, 1);
 			}
 			break;
-		   case 5:
+		   case MENU_SORT_TORRENT:
 			   SelectSortType();
 			   break;
-		   case 6:
+		   case MENU_HELP:
 			   showHelp();
 			   break;
-		   case 7:
+		   case MENU_ABOUT:
 			   showLibtorrentAbout();
 			   break;
 		   default:
