@@ -4808,7 +4808,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                                         // The feed setting decides which link of the item is used.
                                         // The item's own link is only the starting value.
                                         if (mCurrentRssFeedSetting != null) {
-                                            downloadLink = getRssItemLink(mCurrentRssFeedSetting, rssItem, 1);
+                                            downloadLink = getRssItemLink(mCurrentRssFeedSetting, rssItem, LINK_TYPE_DOWNLOAD);
                                         }
                                         if (downloadLink != null && downloadLink.length() > 0) {
                                             downloadTorrentEx(rssItem.getTitle(), downloadLink);
@@ -5520,22 +5520,22 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 		String s = null;
 		String feedLink = rssSetting.getUrl();
 		if (feedLink.contains("btjunkie.org/")) {
-			if (type == 1)
+			if (type == LINK_TYPE_DOWNLOAD)
 				s = item.getLink() + "/download.torrent";
 			else
 				s = item.getLink(); // View
 		} else if (feedLink.contains("mininova.org/")) {
-			if (type == 1)
+			if (type == LINK_TYPE_DOWNLOAD)
 				s = item.getLink().replace("/tor/", "/get/");
 			else
 				s = item.getLink(); // View
 		} else if (feedLink.contains("mininova.org/")) {
-			if (type == 1)
+			if (type == LINK_TYPE_DOWNLOAD)
 				s = item.getLink().replace("/tor/", "/get/");
 			else
 				s = item.getLink(); // View
 		} else if (feedLink.contains("torrentdownloads.net/")) {
-			if (type == 1)
+			if (type == LINK_TYPE_DOWNLOAD)
 				s = item.getLink().replace("/torrent/", "/download/");
 			else
 				s = item.getLink(); // View
@@ -5547,12 +5547,12 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 			int torIDStart = "http://www.vertor.com/torrents/".length();
 			int torIDEnd = linkStr.indexOf("/", torIDStart);
 			String torID = item.getLink().substring(torIDStart, torIDEnd);
-			if (type == 1)
+			if (type == LINK_TYPE_DOWNLOAD)
 				s = "http://www.vertor.com/index.php?mod=download&id=" + torID;
 			else
 				s = "http://www.vertor.com/index.php?mod=view&id=" + torID;
 		} else {
-			if (type == 1)
+			if (type == LINK_TYPE_DOWNLOAD)
 				s = item.getEnclosureUrl();
 			else
 				s = item.getTheLink();
@@ -5573,7 +5573,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 					String downloadLink = rssItem.getLink();
 					// Without a current feed setting, the item's raw link is used unchanged.
 					if (mCurrentRssFeedSetting != null) {
-						downloadLink = getRssItemLink(mCurrentRssFeedSetting, rssItem, 1);
+						downloadLink = getRssItemLink(mCurrentRssFeedSetting, rssItem, LINK_TYPE_DOWNLOAD);
 					}
 					if (downloadLink != null && downloadLink.length() > 0) {
 						downloadTorrentEx(rssItem.getTitle(), downloadLink);
@@ -5600,7 +5600,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				} else if (whichButton == 2) { // View Page
 					String detailLink = rssItem.getLink();
 					if (mCurrentRssFeedSetting != null) {
-						detailLink = getRssItemLink(mCurrentRssFeedSetting, rssItem, 2);
+						detailLink = getRssItemLink(mCurrentRssFeedSetting, rssItem, LINK_TYPE_DETAILS);
 					}
 					if (detailLink != null && detailLink.length() > 0) {
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(detailLink));
