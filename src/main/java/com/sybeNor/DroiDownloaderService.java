@@ -1813,7 +1813,7 @@ public class DroiDownloaderService extends Service {
 					savePath = cur.getString(6);
 					itmeUrl = cur.getString(5);
 					isTorrent = MyUtils.isHttpURL(itmeUrl) ? 0 : 1;
-					downloadState = (int) cur.getInt(9);
+					downloadState = cur.getInt(9);
 					extra = cur.getString(10);
 					queueItem = getVideoItemById(itemId);
 					if (queueItem == null && downloadState == 4){
@@ -1886,8 +1886,8 @@ public class DroiDownloaderService extends Service {
 					String saveTime = cur.getString(7);
 					String savePath = cur.getString(6);
 					itmeUrl = cur.getString(5);
-					isTorrent = (int) cur.getInt(8);
-					downloadState = (int) cur.getInt(9);
+					isTorrent = cur.getInt(8);
+					downloadState = cur.getInt(9);
 					extra = cur.getString(10);
 					if (totalSize > 0){
 						progress = (float) ((double) (downloadedSize) / (double) (totalSize));
@@ -2002,8 +2002,8 @@ public class DroiDownloaderService extends Service {
 					String saveTime = cur.getString(7);
 					String savePath = cur.getString(6);
 					itmeUrl = cur.getString(5);
-					isTorrent = (int) cur.getInt(8);
-					downloadState = (int) cur.getInt(9);
+					isTorrent = cur.getInt(8);
+					downloadState = cur.getInt(9);
 					extra = cur.getString(10);
 					if (totalSize > 0){
 						progress = (float) ((double) (downloadedSize) / (double) (totalSize));
