@@ -702,8 +702,8 @@ public class DroiDownloaderService extends Service {
 			String savePath = "";
 			Cursor cur = mdbAdapter.fetchDownloaded(itemId);
 			if (cur != null){
-				itemUrl = cur.getString(5);
-				savePath = cur.getString(6);
+				itemUrl = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_URL_NUM);
+				savePath = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_SIVE_PATH_NUM);
 				cur.close();
 			}
 			if (removeFiles == 1){
@@ -1804,17 +1804,17 @@ public class DroiDownloaderService extends Service {
 				int downloadState;
 				VideoItem queueItem;
 				do {
-					itemId = cur.getString(0);
-					itemTitle = cur.getString(1);
-					itemDesc = cur.getString(2);
-					totalSize = cur.getLong(3);
-					ownloadedSize = cur.getLong(4);
-					downloadTime = cur.getString(7);
-					savePath = cur.getString(6);
-					itmeUrl = cur.getString(5);
+					itemId = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_ID_NUM);
+					itemTitle = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_TITLE_NUM);
+					itemDesc = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_DESC_NUM);
+					totalSize = cur.getLong(DownloadDbAdapter.KEY_DOWNLOAD_TOTAL_SIZE_NUM);
+					ownloadedSize = cur.getLong(DownloadDbAdapter.KEY_DOWNLOAD_DOWNLOADED_SIZE_NUM);
+					downloadTime = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_DOWNLOAD_TIME_NUM);
+					savePath = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_SIVE_PATH_NUM);
+					itmeUrl = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_URL_NUM);
 					isTorrent = MyUtils.isHttpURL(itmeUrl) ? 0 : 1;
-					downloadState = cur.getInt(9);
-					extra = cur.getString(10);
+					downloadState = cur.getInt(DownloadDbAdapter.KEY_DOWNLOAD_STATE_NUM);
+					extra = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_EXTRA_NUM);
 					queueItem = getVideoItemById(itemId);
 					if (queueItem == null && downloadState == 4){
 						if (totalSize <= 0){
@@ -1878,17 +1878,17 @@ public class DroiDownloaderService extends Service {
 				float progress = 0.0f;
 				int [] filePriorites;
 				do {
-					itemId = cur.getString(0);
-					itemTitle = cur.getString(1);
-					itemDesc = cur.getString(2);
-					totalSize = cur.getLong(3);
-					downloadedSize = cur.getLong(4);
-					String saveTime = cur.getString(7);
-					String savePath = cur.getString(6);
-					itmeUrl = cur.getString(5);
-					isTorrent = cur.getInt(8);
-					downloadState = cur.getInt(9);
-					extra = cur.getString(10);
+					itemId = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_ID_NUM);
+					itemTitle = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_TITLE_NUM);
+					itemDesc = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_DESC_NUM);
+					totalSize = cur.getLong(DownloadDbAdapter.KEY_DOWNLOAD_TOTAL_SIZE_NUM);
+					downloadedSize = cur.getLong(DownloadDbAdapter.KEY_DOWNLOAD_DOWNLOADED_SIZE_NUM);
+					String saveTime = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_DOWNLOAD_TIME_NUM);
+					String savePath = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_SIVE_PATH_NUM);
+					itmeUrl = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_URL_NUM);
+					isTorrent = cur.getInt(DownloadDbAdapter.KEY_DOWNLOAD_IS_TORRENT_NUM);
+					downloadState = cur.getInt(DownloadDbAdapter.KEY_DOWNLOAD_STATE_NUM);
+					extra = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_EXTRA_NUM);
 					if (totalSize > 0){
 						progress = (float) ((double) (downloadedSize) / (double) (totalSize));
 					}
@@ -1994,17 +1994,17 @@ public class DroiDownloaderService extends Service {
 				String extra;
 				float progress = 0.0f;
 				int [] filePriorites;
-					itemId = cur.getString(0);
-					itemTitle = cur.getString(1);
-					itemDesc = cur.getString(2);
-					totalSize = cur.getLong(3);
-					downloadedSize = cur.getLong(4);
-					String saveTime = cur.getString(7);
-					String savePath = cur.getString(6);
-					itmeUrl = cur.getString(5);
-					isTorrent = cur.getInt(8);
-					downloadState = cur.getInt(9);
-					extra = cur.getString(10);
+					itemId = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_ID_NUM);
+					itemTitle = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_TITLE_NUM);
+					itemDesc = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_DESC_NUM);
+					totalSize = cur.getLong(DownloadDbAdapter.KEY_DOWNLOAD_TOTAL_SIZE_NUM);
+					downloadedSize = cur.getLong(DownloadDbAdapter.KEY_DOWNLOAD_DOWNLOADED_SIZE_NUM);
+					String saveTime = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_DOWNLOAD_TIME_NUM);
+					String savePath = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_SIVE_PATH_NUM);
+					itmeUrl = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_URL_NUM);
+					isTorrent = cur.getInt(DownloadDbAdapter.KEY_DOWNLOAD_IS_TORRENT_NUM);
+					downloadState = cur.getInt(DownloadDbAdapter.KEY_DOWNLOAD_STATE_NUM);
+					extra = cur.getString(DownloadDbAdapter.KEY_DOWNLOAD_EXTRA_NUM);
 					if (totalSize > 0){
 						progress = (float) ((double) (downloadedSize) / (double) (totalSize));
 					}
