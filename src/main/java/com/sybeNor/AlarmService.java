@@ -74,18 +74,18 @@ public class AlarmService extends IntentService {
 			if (cur!=null) {
 				if (cur.moveToFirst()) {
 					do{
-						int itemId = cur.getInt(0); 
-						String itemTitle = cur.getString(1); 
-						String itmeUrl = cur.getString(2); 
-						int auto_download = cur.getInt(3);
-						int check_interval = cur.getInt(4);
-						int need_auth = cur.getInt(5);
-						String last_news = cur.getString(6);
-						String lastTime = cur.getString(7);
-						int downloaded = cur.getInt(8);
-						int total = cur.getInt(9);
-						int newCount = cur.getInt(10);
-						String preSaveNews = cur.getString(11);
+						int itemId = cur.getInt(DownloadDbAdapter.KEY_RSS_SETTINGS_ID_NUM); 
+						String itemTitle = cur.getString(DownloadDbAdapter.KEY_RSS_SETTINGS_TITLE_NUM); 
+						String itmeUrl = cur.getString(DownloadDbAdapter.KEY_RSS_SETTINGS_URL_NUM); 
+						int auto_download = cur.getInt(DownloadDbAdapter.KEY_RSS_SETTINGS_AUTO_DOWNLOAD_NUM);
+						int check_interval = cur.getInt(DownloadDbAdapter.KEY_RSS_SETTINGS_CHECK_INTERVAL_NUM);
+						int need_auth = cur.getInt(DownloadDbAdapter.KEY_RSS_SETTINGS_NEED_AUTH_NUM);
+						String last_news = cur.getString(DownloadDbAdapter.KEY_RSS_SETTINGS_LAST_NEWS_NUM);
+						String lastTime = cur.getString(DownloadDbAdapter.KEY_RSS_SETTINGS_LAST_TIME_NUM);
+						int downloaded = cur.getInt(DownloadDbAdapter.KEY_RSS_SETTINGS_DOWNLOADED_NUM);
+						int total = cur.getInt(DownloadDbAdapter.KEY_RSS_SETTINGS_TOTAL_NUM);
+						int newCount = cur.getInt(DownloadDbAdapter.KEY_RSS_SETTINGS_NEW_COUNT_NUM);
+						String preSaveNews = cur.getString(DownloadDbAdapter.KEY_RSS_SETTINGS_PRESAVE_NEWS_NUM);
 						RssFeedSettings rssItem = new RssFeedSettings (
 								String.valueOf(itemId), 
 								itemTitle, 
