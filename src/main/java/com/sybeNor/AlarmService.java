@@ -316,7 +316,7 @@ public class AlarmService extends IntentService {
 		}
 		
 		if (newItems>0) {
-		    newNotification( null, getString(R.string.service_newrssitems).toString(), getString(R.string.service_newrssitems_count, newItems), RSS_NOTIFICATION, DroiDownloader.class );
+		    newNotification( null, getString(R.string.service_newrssitems), getString(R.string.service_newrssitems_count, newItems), RSS_NOTIFICATION, DroiDownloader.class );
 		}
 	}
 
