@@ -278,14 +278,14 @@ public class SettingsActivity extends PreferenceActivity
 				// Shared check for port, retry count, retry interval and connection limit. Zero,
 				// negatives and non-numbers (NumberFormatException is caught below) are all
 				// rejected, and so is a port above 65535.
-				boolean bPortValid = false;
-				int port = -1;
+				boolean bValueValid = false;
+				int value = -1;
 				try
 				{
-					port = new Integer(newValue.toString());
-					if(port > 0 && (port <= 65535 || prefKey.compareTo("pref_torrent_port_key") != 0))
+					value = new Integer(newValue.toString());
+					if(value > 0 && (value <= 65535 || prefKey.compareTo("pref_torrent_port_key") != 0))
 					{
-						bPortValid = true;
+						bValueValid = true;
 					}
 				}
 				catch(NumberFormatException e)
@@ -293,7 +293,7 @@ public class SettingsActivity extends PreferenceActivity
 					e.printStackTrace();
 				}
 				
-				if(bPortValid){
+				if(bValueValid){
 					if(prefKey.compareTo("pref_error_retry_interval_key") == 0){
 						preference.setSummary(newValue.toString() + getString(R.string.seconds));
 					}
@@ -302,7 +302,7 @@ public class SettingsActivity extends PreferenceActivity
 						
 						// The connection limit has an upper bound as well: 999 is accepted, 1000
 						// is rejected.
-						if(port > 999){
+						if(value > 999){
 							// 错误提示
 							Toast.makeText(mThis, getString(R.string.max_connections_too_large), Toast.LENGTH_SHORT).show();
 							return false;
