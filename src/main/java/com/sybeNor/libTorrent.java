@@ -243,8 +243,7 @@ public class libTorrent {
     }
 
     public int SyncParseTorrent(String inputFile){
-    	int nret = ParseTorrentSync(inputFile);
-    	return nret;
+    	return ParseTorrentSync(inputFile);
     }
     
     private native int ParseTorrentSync(String input_file);
