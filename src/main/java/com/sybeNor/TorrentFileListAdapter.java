@@ -16,10 +16,10 @@ public class TorrentFileListAdapter extends SelectableArrayAdapter<TorrentFile>
 {
 	private TorrentFileListView.OnTorrentFileClickedListener mFileClickedlistener = null;
 	
-	public TorrentFileListAdapter(Context context, List<TorrentFile> torrents, 
+	public TorrentFileListAdapter(Context context, List<TorrentFile> files, 
 			TorrentFileListView.OnTorrentFileClickedListener listener)
 	{
-		super(context, torrents);
+		super(context, files);
 		
 		mFileClickedlistener = listener;
 	}
