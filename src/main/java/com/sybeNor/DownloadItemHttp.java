@@ -172,7 +172,7 @@ public class DownloadItemHttp extends DownloadItem {
 		            }
 				} else {
                     // The item URL itself is passed to AddTorrentDownload as its second argument.
-                    String saveToPath = videoItem.getURL();
+                    String torrentUrl = videoItem.getURL();
                     if (videoItem.getURL().startsWith("magnet:") || videoItem.isTorrent()) {
                     	if (libTorrent.getInstance() != null) {
                     		int nWaitTry = 0;
@@ -188,7 +188,7 @@ public class DownloadItemHttp extends DownloadItem {
                     		}
                     		if (!libTorrent.getInstance().isShutdownInProgress()) {
                     			videoItem.setState(3);
-	                			libTorrent.getInstance().AddTorrentDownload(videoItem, saveToPath);		
+	                			libTorrent.getInstance().AddTorrentDownload(videoItem, torrentUrl);		
                     		} else {
                     			videoItem.setState(10);
 		                		DroiDownloaderService.reportDownloadError(videoItem.getHashId());
