@@ -143,8 +143,6 @@ public class DownloadItemHttp extends DownloadItem {
 		        		String extention = "";
 
 		            	videoItem.setVideoFileSavedTo(mPrefDefaultDownloadPath + saveName + extention);
-		            	@SuppressWarnings("unused")
-						String videoFile = mPrefDefaultDownloadPath + saveName + extention;
 		            	
 		                // Keeps 22 if no HTTP download ran. Only 0 counts as success.
 		                int nDownloadResult = 22;
