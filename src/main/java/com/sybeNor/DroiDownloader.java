@@ -1470,15 +1470,15 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 
 		// View codes are 1 search, 2 downloading, 3 file list, 4 downloaded and 5 RSS. A fresh
 		// start holds 2. Any other value leaves the list adapter untouched here.
-		if (mCurrentListView == 2) {
+		if (mCurrentListView == VIEW_TORRENT) {
 			setDownloadingView();
-		} else if (mCurrentListView == 1) {
+		} else if (mCurrentListView == VIEW_SEARCH) {
 			setSearchListView();
-		} else if (mCurrentListView == 3) {
+		} else if (mCurrentListView == VIEW_FILE_LIST) {
 			setFileListView();
-		} else if (mCurrentListView == 4) {
+		} else if (mCurrentListView == VIEW_DOWNLOADED) {
 			setDownloadedView();
-		} else if (mCurrentListView == 5) {
+		} else if (mCurrentListView == VIEW_RSS_FEEDS) {
 			setRssView();
 			if (editingRssIndex != null) {
 				// An empty index means a new feed is being created. A non-empty index is a feed
@@ -1634,7 +1634,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 		// Set the adapter.
 		setListAdapter(mDownloadedListAdpater);
 
-		mCurrentListView = 4;
+		mCurrentListView = VIEW_DOWNLOADED;
 
 		updateTabFocus();
 
@@ -1777,7 +1777,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 			setListAdapter(mRssFeedListAdpater);
 		}
 
-		mCurrentListView = 5;
+		mCurrentListView = VIEW_RSS_FEEDS;
 		updateTabFocus();
 
 
@@ -1795,7 +1795,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 		ImageButton searchFocus = null;
 		ImageButton currentFocus = null;
 
-		if (mCurrentListView == 1) {
+		if (mCurrentListView == VIEW_SEARCH) {
 			mTitleShowDownloading.setBackgroundColor(0);
 			mTitleBrowseTorrent.setBackgroundColor(0);
 			mTitleShowDownloaded.setBackgroundColor(0);
@@ -1807,7 +1807,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 			mAddNew.setVisibility(View.INVISIBLE);
 			mMoreActions.setVisibility(View.VISIBLE);
 
-		} else if (mCurrentListView == 2) {
+		} else if (mCurrentListView == VIEW_TORRENT) {
 			mTitleBrowseTorrent.setBackgroundColor(0);
 			mTitleSearch.setBackgroundColor(0);
 			mTitleShowDownloaded.setBackgroundColor(0);
@@ -1817,7 +1817,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 
 			mAddNew.setVisibility(View.VISIBLE);
 			mMoreActions.setVisibility(View.GONE);
-		} else if (mCurrentListView == 3) {
+		} else if (mCurrentListView == VIEW_FILE_LIST) {
 			mTitleShowDownloading.setBackgroundColor(0);
 			mTitleSearch.setBackgroundColor(0);
 			mTitleShowDownloaded.setBackgroundColor(0);
@@ -1827,7 +1827,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 
 			mAddNew.setVisibility(View.INVISIBLE);
 			mMoreActions.setVisibility(View.GONE);
-		} else if (mCurrentListView == 4) {
+		} else if (mCurrentListView == VIEW_DOWNLOADED) {
 			mTitleShowDownloading.setBackgroundColor(0);
 			mTitleSearch.setBackgroundColor(0);
 			mTitleBrowseTorrent.setBackgroundColor(0);
@@ -1837,7 +1837,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 
 			mAddNew.setVisibility(View.INVISIBLE);
 			mMoreActions.setVisibility(View.GONE);
-		} else if (mCurrentListView == 5) {
+		} else if (mCurrentListView == VIEW_RSS_FEEDS) {
 			mTitleShowDownloading.setBackgroundColor(0);
 			mTitleSearch.setBackgroundColor(0);
 			mTitleBrowseTorrent.setBackgroundColor(0);
@@ -1888,15 +1888,15 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 			mTorrentMoreActionlistener = new TorrentListView.OnTorrentItemClickedListener(){
 				@Override
 				public void onTorrentItemClickedListener(Torrent torrent) {
-					TorrentListAdapter adapter = (mCurrentListView == 4) ? mDownloadedListAdpater : mTorrentListAdpater;
+					TorrentListAdapter adapter = (mCurrentListView == VIEW_DOWNLOADED) ? mDownloadedListAdpater : mTorrentListAdpater;
 					if (torrent == null || adapter == null) { return; }
 
 					int index = adapter.getPosition(torrent);
 					if (index >= 0) 
 					{
-						if (mCurrentListView == 2) {
+						if (mCurrentListView == VIEW_TORRENT) {
 							selectDownloadingOperations(torrent);
-						}else if (mCurrentListView == 4) {
+						}else if (mCurrentListView == VIEW_DOWNLOADED) {
 							selectDownloadedOperations(torrent);
 						}
 					}		
@@ -2107,7 +2107,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
     	
     	setListAdapter(mTorrentListAdpater);
     	// View code 2 makes invalidateListView refresh the torrent adapters.
-    	mCurrentListView = 2;    	
+    	mCurrentListView = VIEW_TORRENT;    	
     	mDetailsTorrent = null;
     	
     	if( mService != null ){    		
@@ -2139,7 +2139,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	        // An empty list has no child view, so the offset defaults to 0.
 	        top = (v == null) ? 0 : v.getTop();
 	        
-	        if( mCurrentListView == 2 ){
+	        if( mCurrentListView == VIEW_TORRENT ){
 	        	if( mTorrentFileListAdpater != null ){
 	        		mTorrentFileListAdpater.notifyDataSetChanged();
 	        		mTorrentFileListAdpater.notifyDataSetInvalidated();
@@ -2149,7 +2149,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	    	    	mTorrentListAdpater.notifyDataSetInvalidated();
 	    	    }	    	    
 	        }
-	        else if( mCurrentListView == 1 ){
+	        else if( mCurrentListView == VIEW_SEARCH ){
 	        	
 	        	if( mSearchListAdapter != null ){
 	        		mSearchListAdapter.notifyDataSetChanged();
@@ -2157,21 +2157,21 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	        		mSearchListAdapter.notifyDataSetInvalidated();
 	        	}
 	        }
-	        else if( mCurrentListView == 3 ){
+	        else if( mCurrentListView == VIEW_FILE_LIST ){
 	        	
 	        	if( mFileListAdapter != null ){
 	        		mFileListAdapter.notifyDataSetChanged();	        		
 	        		mFileListAdapter.notifyDataSetInvalidated();
 	        	}	        	
 	        }
-	        else if( mCurrentListView == 4 ){
+	        else if( mCurrentListView == VIEW_DOWNLOADED ){
 	        	
 	        	if( mDownloadedListAdpater != null ){	        		
 	        		mDownloadedListAdpater.notifyDataSetChanged();	        		
 	        		mDownloadedListAdpater.notifyDataSetInvalidated();
 	        	}	        	
 	        }
-	        else if( mCurrentListView == 5 ){
+	        else if( mCurrentListView == VIEW_RSS_FEEDS ){
 	        	
 	        	if( mRssFeedListAdpater != null ){
 	        		
@@ -3517,7 +3517,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 		if (mAddNew != null) {
 			mAddNew.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (mCurrentListView == 2) {
+					if (mCurrentListView == VIEW_TORRENT) {
 						String urlLink = "";
 						if (mClipboard != null)
 							try {
@@ -3534,7 +3534,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 							strTitle = strTitle.substring(strTitle.lastIndexOf("/") + 1);
 
 						showHttpDownloadDlg(urlLink, strTitle);
-					} else if (mCurrentListView == 5) {
+					} else if (mCurrentListView == VIEW_RSS_FEEDS) {
 						String name = mDefaultSite.getName() + " " + mLastSearchKeyWords;
 
 						String url = "";
@@ -3695,7 +3695,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				public void onClick(View v) {
 					// The engine menu opens only while list view 1 is current; other views ignore
 					// the click.
-					if(mCurrentListView == 1){
+					if(mCurrentListView == VIEW_SEARCH){
 						mMoreActionSelector.showLikePopDownMenu();
 					} 
 				}
@@ -4226,9 +4226,9 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 
 						// Only views 2 and 4 hold torrent adapters to sort. In the search view (1)
 						// or any other view the list is only redrawn.
-						if (mCurrentListView == 2)
+						if (mCurrentListView == VIEW_TORRENT)
 							sortTorrents(mTorrentListAdpater);
-						else if (mCurrentListView == 4)
+						else if (mCurrentListView == VIEW_DOWNLOADED)
 							sortTorrents(mDownloadedListAdpater);
 
 						invalidateListView();
@@ -4614,7 +4614,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	 * The adapter is reused after it is first made, and only its contents are replaced.
 	 */
 	private void setSearchListView(List<SearchResult> results) {
-		mCurrentListView = 1;
+		mCurrentListView = VIEW_SEARCH;
 		if (mSearchListAdapter == null)
 			mSearchListAdapter = new SearchListAdapter(mThis, results);
 		else
@@ -4637,7 +4637,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 		}
 		
 		setListAdapter(mSearchListAdapter);
-		mCurrentListView = 1;
+		mCurrentListView = VIEW_SEARCH;
 		
 		if (mCurrentSearchResults != null)
 		{
@@ -4685,7 +4685,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                             // mCurrentListView selects the list shown: 1 search results, 2
                             // torrents, 3 files, 4 downloaded torrents, 5 RSS. A branch that
                             // opens a menu reports the long press as consumed.
-                            if (mCurrentListView == 1) {
+                            if (mCurrentListView == VIEW_SEARCH) {
                                 if (mSearchListAdapter != null) {
                                     SearchResult result = mSearchListAdapter.getItem(pos);
                                     if (result != null) {
@@ -4694,7 +4694,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                                     }
                                 }
                             }
-                            else if (mCurrentListView == 5) {
+                            else if (mCurrentListView == VIEW_RSS_FEEDS) {
                                 // The feed list is shown when no feed is selected or its items are
                                 // not loaded. Otherwise positions index into the item list.
                                 if (mCurrentRssFeedSetting == null || mRssItemListAdapter == null)
@@ -4715,7 +4715,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                                     }
                                 }
                             }
-                            else if (mCurrentListView == 3) {
+                            else if (mCurrentListView == VIEW_FILE_LIST) {
                                 if (mFileListAdapter != null) {
                                     File file = (File) mFileListAdapter.getItem(pos);
                                     if (file != null) {
@@ -4736,7 +4736,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                                     AdapterView parentView, View childView,
                                     int pos, long id)
                     {
-                        if (mCurrentListView == 1) {
+                        if (mCurrentListView == VIEW_SEARCH) {
                             if (mSearchListAdapter != null) {
                                 SearchResult result = mSearchListAdapter.getItem(pos);
                                 if (result != null) {
@@ -4744,7 +4744,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                                 }
                             }
                         }
-                        else if (mCurrentListView == 2) {
+                        else if (mCurrentListView == VIEW_TORRENT) {
                             // With no torrent opened for details, positions index the torrent
                             // list. After showTorrentDetails they index that torrent's files.
                             if (mDetailsTorrent == null) {
@@ -4774,7 +4774,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                                 }
                             }
                         }
-                        else if (mCurrentListView == 4) {
+                        else if (mCurrentListView == VIEW_DOWNLOADED) {
                             if (mDownloadedListAdpater != null) {
                                 Torrent t = mDownloadedListAdpater.getItem(pos);
                                 if (t != null) {
@@ -4782,7 +4782,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                                 }
                             }
                         }
-                        else if (mCurrentListView == 5) {
+                        else if (mCurrentListView == VIEW_RSS_FEEDS) {
                             // With no feed chosen, a tap loads that feed's items. After that, taps
                             // download items.
                             if (mCurrentRssFeedSetting == null)
@@ -4817,7 +4817,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                                 }
                             }
                         }
-                        else if (mCurrentListView == 3) {
+                        else if (mCurrentListView == VIEW_FILE_LIST) {
                             if (pos >= 0) {
                                 File file = (File) mFileListAdapter.getItem(pos);
                                 
@@ -5306,9 +5306,9 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 
 							// Only the list of the current view is resorted. Any other view value
 							// skips sorting.
-							if (mCurrentListView == 2)
+							if (mCurrentListView == VIEW_TORRENT)
 								sortTorrents(mTorrentListAdpater);
-							else if (mCurrentListView == 4)
+							else if (mCurrentListView == VIEW_DOWNLOADED)
 								sortTorrents(mDownloadedListAdpater);
 
 							invalidateListView();
@@ -5352,9 +5352,9 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				if (mTorrentListAdpater != null)
 					mTorrentListAdpater.remove(targetItem);
 
-				if (mCurrentListView == 2)
+				if (mCurrentListView == VIEW_TORRENT)
 					sortTorrents(mTorrentListAdpater);
-				else if (mCurrentListView == 4)
+				else if (mCurrentListView == VIEW_DOWNLOADED)
 					sortTorrents(mDownloadedListAdpater);
 
 				invalidateListView();
@@ -5776,17 +5776,17 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 				if (paused) {
 					nRet = mService.resumeTorrent(targetItem.getUniqueID());
 					targetItem.setStatusCode(TorrentStatus.Waiting);
-					if (mCurrentListView == 2)
+					if (mCurrentListView == VIEW_TORRENT)
 						sortTorrents(mTorrentListAdpater);
-					else if (mCurrentListView == 4)
+					else if (mCurrentListView == VIEW_DOWNLOADED)
 						sortTorrents(mDownloadedListAdpater);
 					invalidateListView();
 				} else {
 					nRet = mService.pauseTorrent(targetItem.getUniqueID());
 					targetItem.setStatusCode(TorrentStatus.Paused);
-					if (mCurrentListView == 2)
+					if (mCurrentListView == VIEW_TORRENT)
 						sortTorrents(mTorrentListAdpater);
-					else if (mCurrentListView == 4)
+					else if (mCurrentListView == VIEW_DOWNLOADED)
 						sortTorrents(mDownloadedListAdpater);
 					invalidateListView();
 				}
@@ -5991,9 +5991,9 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
     */
    private void updateDirTip() {
         	String sDir = "";
-        	if (mCurrentListView == 1){
+        	if (mCurrentListView == VIEW_SEARCH){
         		sDir = "" + mDefaultSite.getName() + " " + getString(R.string.online_search_view) + mLastSearchKeyWords;
-        	}else if (mCurrentListView == 2){
+        	}else if (mCurrentListView == VIEW_TORRENT){
         		// The toggle switches the downloading title between the download path and the
         		// current down/up rates.
         		if (mDownloadingInfoTogle){
@@ -6001,11 +6001,11 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
         		}else{
                     sDir = getString(R.string.downloading_view) + getString(R.string.status_bar_info2,MyUtils.fileSizeToString(mStatusDownRate),MyUtils.fileSizeToString(mStatusUpRate));
         		}
-        	}else if (mCurrentListView == 3){
+        	}else if (mCurrentListView == VIEW_FILE_LIST){
         		sDir = getString(R.string.add_torrent_view) + mCurrentDir;
-        	}else if (mCurrentListView == 4){
+        	}else if (mCurrentListView == VIEW_DOWNLOADED){
         		sDir = getString(R.string.downloaded_view) + "(" + mPrefDefaultDownloadPath + ")";
-        	}else if (mCurrentListView == 5){
+        	}else if (mCurrentListView == VIEW_RSS_FEEDS){
         		if (mCurrentRssFeedSetting != null)
         			sDir = getString(R.string.pref_rss_settings) + "(" + mCurrentRssFeedSetting.getName() + ")";
         		else
@@ -6042,7 +6042,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 		mMainListView.setAdapter(mFileListAdapter);
 		// The view code must be set before updateDirTip so the title reflects the file browser.
 		// The adapter is created once and reused.
-		mCurrentListView = 3;
+		mCurrentListView = VIEW_FILE_LIST;
 		updateTabFocus();
 		updateDirTip();
 		refreshFilesViewInThread(mCurrentDir);
@@ -6187,12 +6187,12 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
         boolean bHandled = false;
 
         // leaving the details view of any other list
-        if (mCurrentListView != 2 && mCurrentListView != 4 && mDetailsTorrent != null) {
+        if (mCurrentListView != VIEW_TORRENT && mCurrentListView != VIEW_DOWNLOADED && mDetailsTorrent != null) {
             mDetailsTorrent = null;
             updateDetailsTorrent();
         }
 
-        if (mCurrentListView == 3){
+        if (mCurrentListView == VIEW_FILE_LIST){
         	String backDir;
     	    // At the root, back leaves the file browser for the downloading view instead of
     	    // climbing further.
@@ -6215,7 +6215,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
     	    	refreshFilesViewInThread(backDir);
     	    	bHandled = true;
             }
-        }else if (mCurrentListView == 1){
+        }else if (mCurrentListView == VIEW_SEARCH){
         	if (mKeyWordsEdit.isShown()){
         		mKeyWordsEdit.setVisibility(View.GONE);
         		showSoftKeyboard(false);
@@ -6228,7 +6228,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
         }else{
         	// In the downloading view, back is consumed only to close details. Otherwise it falls
         	// through to the default behaviour.
-        	if (mCurrentListView == 2) {//downloading list
+        	if (mCurrentListView == VIEW_TORRENT) {//downloading list
         		if (mDetailsTorrent != null){
         			mDetailsTorrent = null;
         			updateDetailsTorrent();
@@ -6236,7 +6236,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                     invalidateListView();
         			bHandled = true;
         		}
-        	}else if (mCurrentListView == 4) {//downloaded list
+        	}else if (mCurrentListView == VIEW_DOWNLOADED) {//downloaded list
         		if (mDetailsTorrent != null){
         			mDetailsTorrent = null;
         			updateDetailsTorrent();
@@ -6248,7 +6248,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
                     invalidateListView();
         			bHandled = true;
         		}
-        	}else if (mCurrentListView == 5) {//rss list
+        	}else if (mCurrentListView == VIEW_RSS_FEEDS) {//rss list
         		// Inside a feed, back returns to the feed list. From the feed list it goes to the
         		// downloading view.
         		if (mCurrentRssFeedSetting != null){
