@@ -266,7 +266,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	 * Theme code read from preferences. Only 1, 2 and 3 are styled; any other value leaves colors
 	 * and backgrounds as they were.
 	 */
-	public int mPrefTheme = 1;
+	public int mPrefTheme = THEME_GREEN;
 	
 	GestureDetector gestureDetector;
 	
@@ -1849,31 +1849,31 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 			mMoreActions.setVisibility(View.GONE);
 		}
 
-		if (mPrefTheme == 1) {
+		if (mPrefTheme == THEME_GREEN) {
 			mAddNew.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_title_button));
 			mMoreActions.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_title_button));
-		} else if (mPrefTheme == 3) {
+		} else if (mPrefTheme == THEME_ORANGE) {
 			mAddNew.setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_title_button));
 			mMoreActions.setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_title_button));
-		} else if (mPrefTheme == 2) {
+		} else if (mPrefTheme == THEME_BLACK) {
 			mAddNew.setBackgroundDrawable(getResources().getDrawable(R.drawable.black_title_button));
 			mMoreActions.setBackgroundDrawable(getResources().getDrawable(R.drawable.black_title_button));
 		}
 
 		if (currentFocus != null) {
-			if (mPrefTheme == 1) {
+			if (mPrefTheme == THEME_GREEN) {
 				currentFocus.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_focus_bg));
-			} else if (mPrefTheme == 3) {
+			} else if (mPrefTheme == THEME_ORANGE) {
 				currentFocus.setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_focus_bg));
-			} else if (mPrefTheme == 2) {
+			} else if (mPrefTheme == THEME_BLACK) {
 				currentFocus.setBackgroundDrawable(getResources().getDrawable(R.drawable.black_focus_bg));
 			}
 		} else if (searchFocus != null) {
-			if (mPrefTheme == 1) {
+			if (mPrefTheme == THEME_GREEN) {
 				searchFocus.setBackgroundResource(R.drawable.green_search_bg);
-			} else if (mPrefTheme == 3) {
+			} else if (mPrefTheme == THEME_ORANGE) {
 				searchFocus.setBackgroundResource(R.drawable.orange_search_bg);
-			} else if (mPrefTheme == 2) {
+			} else if (mPrefTheme == THEME_BLACK) {
 				searchFocus.setBackgroundResource(R.drawable.black_search_bg);
 			}			
 		}
@@ -2365,7 +2365,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
     	// Theme 1 is green, 2 black, 3 orange. Any other value keeps the layout's own colors. The
     	// cache color hint matches the list background so scrolling does not flash a different
     	// color.
-    	if( mPrefTheme == 1 ){
+    	if( mPrefTheme == THEME_GREEN ){
 			int color = getResources().getColor(R.color.LightGreenBackgroundColor);
 			listView.setBackgroundColor(color);
 			listView.setCacheColorHint(color);
@@ -2376,7 +2376,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 			autoButton.setBackgroundResource(R.drawable.green_title_button);
 			noneButton.setBackgroundResource(R.drawable.green_title_button);			
     	}
-    	else if( mPrefTheme == 2 ){
+    	else if( mPrefTheme == THEME_BLACK ){
     		
     		// The black theme uses a transparent background with a black cache hint.
     		listView.setBackgroundColor(0x00000000);
@@ -2388,7 +2388,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 			autoButton.setBackgroundResource(R.drawable.black_title_button);
 			noneButton.setBackgroundResource(R.drawable.black_title_button);
     	}
-    	else if( mPrefTheme == 3 ){
+    	else if( mPrefTheme == THEME_ORANGE ){
     		
     		int color = getResources().getColor(R.color.OrangeThemeBackgroundColor);
 			listView.setBackgroundColor(color);
@@ -3441,7 +3441,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 		int netType = netInfo.getType();
 		netInfo.getSubtype();
 
-		if (mPrefConnectionType == 1)
+		if (mPrefConnectionType == USE_WIFI_ONLY)
 		{
 			if (netType != ConnectivityManager.TYPE_WIFI)
 	        {
@@ -3978,11 +3978,11 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	
 	public void setSkinTitleTextColor(TextView view){
 		if(view != null){
-			if(mPrefTheme == 1){	// green
+			if(mPrefTheme == THEME_GREEN){	// green
 				view.setTextColor(getResources().getColor(R.color.GreenThemeTitleTextColor));
-			} else if(mPrefTheme == 2) {	// black/blue
+			} else if(mPrefTheme == THEME_BLACK) {	// black/blue
 				view.setTextColor(getResources().getColor(R.color.BlackThemeTitleTextColor));
-			} else if(mPrefTheme == 3) {	// orange/blue
+			} else if(mPrefTheme == THEME_ORANGE) {	// orange/blue
 				view.setTextColor(getResources().getColor(R.color.OrangeThemeTitleTextColor));
 			}
 		}
@@ -3990,11 +3990,11 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	
 	public void setSkinImageButtonBackground(ImageButton view){
 		if(view != null){
-			if(mPrefTheme == 1){	// green
+			if(mPrefTheme == THEME_GREEN){	// green
 				view.setBackgroundResource(R.drawable.green_title_button);
-			} else if(mPrefTheme == 2) {	// black/blue
+			} else if(mPrefTheme == THEME_BLACK) {	// black/blue
 				view.setBackgroundResource(R.drawable.black_title_button);
-			} else if(mPrefTheme == 3) {	// orange/blue
+			} else if(mPrefTheme == THEME_ORANGE) {	// orange/blue
 				view.setBackgroundResource(R.drawable.orange_title_button);
 			}
 		}
@@ -4002,11 +4002,11 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	
 	public void setSkinDetailsTextColor(TextView view){
 		if(view != null){
-			if(mPrefTheme == 1){	// green
+			if(mPrefTheme == THEME_GREEN){	// green
 				view.setTextColor(getResources().getColor(R.color.GreenThemeDetailsTextColor));
-			} else if(mPrefTheme == 2) {	// black/blue
+			} else if(mPrefTheme == THEME_BLACK) {	// black/blue
 				view.setTextColor(getResources().getColor(R.color.BlackThemeDetailsTextColor));
-			} else if(mPrefTheme == 3) {	// orange/blue
+			} else if(mPrefTheme == THEME_ORANGE) {	// orange/blue
 				view.setTextColor(getResources().getColor(R.color.OrangeThemeDetailsTextColor));
 			}
 		}
@@ -4014,16 +4014,16 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	
 	private void setThemeListViewBackground(ListView view){
 		if(view != null){
-			if(mPrefTheme == 1){	// green
+			if(mPrefTheme == THEME_GREEN){	// green
 				int greenThemeColor = getResources().getColor(R.color.LightGreenBackgroundColor);
 				view.setBackgroundColor(greenThemeColor);
 				// The cache color hint matches the background so rows drawn while scrolling use
 				// the same color. A transparent background uses a black hint.
 				view.setCacheColorHint(greenThemeColor);
-			} else if(mPrefTheme == 2) {	// black/blue
+			} else if(mPrefTheme == THEME_BLACK) {	// black/blue
 				view.setBackgroundColor(Color.TRANSPARENT);
 				view.setCacheColorHint(Color.BLACK);
-			} else if(mPrefTheme == 3) {	// orange/blue
+			} else if(mPrefTheme == THEME_ORANGE) {	// orange/blue
 				int orangeThemeColor = getResources().getColor(R.color.OrangeThemeBackgroundColor);
 				view.setBackgroundColor(orangeThemeColor);
 				view.setCacheColorHint(orangeThemeColor);
@@ -4036,7 +4036,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 	 * tabs and the list are still refreshed.
 	 */
 	private void setTheme() {
-		if(mPrefTheme == 1){	// green
+		if(mPrefTheme == THEME_GREEN){	// green
 			mTitleBar.setTextColor(Color.BLACK);
 			mTitleShutdown.setBackgroundResource(R.drawable.green_title_button);
 			mTitleSetting.setBackgroundResource(R.drawable.green_title_button);
@@ -4053,7 +4053,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 			mButtonRemoveTask.setBackgroundResource(R.drawable.green_title_button);
 			mButtonRemoveTaskFiles.setBackgroundResource(R.drawable.green_title_button);
 			mButtonForceRecheck.setBackgroundResource(R.drawable.green_title_button);
-		} else if(mPrefTheme == 2) {	// black/blue
+		} else if(mPrefTheme == THEME_BLACK) {	// black/blue
 			mTitleBar.setTextColor(Color.WHITE);
 			mTitleShutdown.setBackgroundResource(R.drawable.black_title_button);
 			mTitleSetting.setBackgroundResource(R.drawable.black_title_button);
@@ -4069,7 +4069,7 @@ public class DroiDownloader extends ListActivity implements View.OnTouchListener
 			mButtonRemoveTask.setBackgroundResource(R.drawable.black_title_button);
 			mButtonRemoveTaskFiles.setBackgroundResource(R.drawable.black_title_button);
 			mButtonForceRecheck.setBackgroundResource(R.drawable.black_title_button);		
-		} else if(mPrefTheme == 3) {	// orange/blue
+		} else if(mPrefTheme == THEME_ORANGE) {	// orange/blue
 			mTitleBar.setTextColor(Color.BLACK);
 			mTitleShutdown.setBackgroundResource(R.drawable.orange_title_button);
 			mTitleSetting.setBackgroundResource(R.drawable.orange_title_button);
